@@ -1073,7 +1073,7 @@ public class GameLogic {
 	 */
 	private final void updateCollisions() {
 		if (cooldown > 0) {
-			cooldown = (int)(cooldown - host.deltaTime);
+			cooldown = (int)(cooldown - host.frameDelta);
 		}
 
 		if (host.firePressed) {
@@ -1205,7 +1205,7 @@ public class GameLogic {
 		// The bonus marker shows for six ticks (frames 1 to 6) above the guide, then hides above
 		// the screen for five ticks. It is removed after 3800 ms.
 		if (bonusSprite != -1) {
-			bonusTimer = (int)(bonusTimer - host.deltaTime);
+			bonusTimer = (int)(bonusTimer - host.frameDelta);
 
 			if (bonusTimer <= 0) {
 				releaseSprite(bonusSprite);
@@ -1270,7 +1270,7 @@ public class GameLogic {
 		}
 
 		if (cooldown > 0) {
-			cooldown = (int)(cooldown - host.deltaTime);
+			cooldown = (int)(cooldown - host.frameDelta);
 		}
 
 		if (phase == 4 && host.firePressed) {
@@ -1297,7 +1297,7 @@ public class GameLogic {
 		}
 
 		if (hazardTimer > 0) {
-			hazardTimer = (int)(hazardTimer - host.deltaTime);
+			hazardTimer = (int)(hazardTimer - host.frameDelta);
 		}
 
 		if (spawnedB == 0 && hazardCount < 1) {
@@ -1330,7 +1330,7 @@ public class GameLogic {
 
 		switch (phase) {
 		case 4:
-			phase4Timer = (int)(phase4Timer - host.deltaTime);
+			phase4Timer = (int)(phase4Timer - host.frameDelta);
 
 			if (phase4Timer <= 0) {
 				phase = 0;
@@ -1344,7 +1344,7 @@ public class GameLogic {
 
 		case 2:
 			if (phase2Timer > 0) {
-				phase2Timer = (int)(phase2Timer - host.deltaTime);
+				phase2Timer = (int)(phase2Timer - host.frameDelta);
 
 				if (phase2Timer <= 0) {
 					phase = 0;
@@ -1355,7 +1355,7 @@ public class GameLogic {
 
 		case 1:
 			if (phase1Timer > 0) {
-				phase1Timer = (int)(phase1Timer - host.deltaTime);
+				phase1Timer = (int)(phase1Timer - host.frameDelta);
 
 				if (phase1Timer <= 0) {
 					phase = 0;
@@ -1366,7 +1366,7 @@ public class GameLogic {
 
 		case 3:
 			if (phase3Timer > 0) {
-				phase3Timer = (int)(phase3Timer - host.deltaTime);
+				phase3Timer = (int)(phase3Timer - host.frameDelta);
 
 				if (phase3Timer <= 0) {
 					phase = 0;
@@ -1737,7 +1737,7 @@ public class GameLogic {
 		for (int i = 0; i < 4; i++) {
 			// Each spawner fires every 3000 ms plus randomInt(2000), provided one of the five
 			// side-enemy slots is free.
-			spawnTimers[i] = (int)(spawnTimers[i] - host.deltaTime);
+			spawnTimers[i] = (int)(spawnTimers[i] - host.frameDelta);
 
 			if (spawnTimers[i] <= 0) {
 				spawnTimers[i] = 3000 + host.randomInt(2000);
@@ -2172,7 +2172,7 @@ public class GameLogic {
 				prevLink[focusSprite] = selectedIndex;
 				nextLink[selectedIndex] = focusSprite;
 			}
-		} else if ((timer = (int)(timer - host.deltaTime)) <= 0 || host.firePressed) {
+		} else if ((timer = (int)(timer - host.frameDelta)) <= 0 || host.firePressed) {
 			host.firePressed = false;
 			swingAccel = jumpSpeedMin + host.randomInt((jumpSpeedMax - jumpSpeedMin) * 2 / 3);
 			swingAccel = -swingAccel;
@@ -2300,7 +2300,7 @@ public class GameLogic {
 					updateLayer(-1);
 				}
 			} else {
-				timer = (int)(timer - host.deltaTime);
+				timer = (int)(timer - host.frameDelta);
 
 				if (timer <= 0) {
 					next = 1;
@@ -2326,7 +2326,7 @@ public class GameLogic {
 
 		case 5:
 			if (timer > 0) {
-				timer = (int)(timer - host.deltaTime);
+				timer = (int)(timer - host.frameDelta);
 			}
 
 			if (timer <= 0 && deltaTime >= timeLimit) {
@@ -2398,7 +2398,7 @@ public class GameLogic {
 			break;
 
 		case 1:
-			timer = (int)(timer - host.deltaTime);
+			timer = (int)(timer - host.frameDelta);
 
 			if (timer <= 0 || host.anyKeyPressed) {
 				host.clearKeys();
@@ -2971,7 +2971,7 @@ public class GameLogic {
 					}
 
 					if (timers[index] > 0) {
-						timers[index] = (int)(timers[index] - host.deltaTime);
+						timers[index] = (int)(timers[index] - host.frameDelta);
 					}
 
 					if (animIndex[index] != 0 && (host.screenState != 2 || state == 0 || frameSequences[animIndex[index]][frameSequences[animIndex[index]].length - 1] == 100)) {

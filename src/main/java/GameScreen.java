@@ -28,7 +28,7 @@ public class GameScreen {
     private int scrollStart = -2147483647; // Horizontal menu text position, -2147483647 = not started
     private int scrollDir = -1; // Step of the label scroll: -1 = left, 1 = right
     private int scrollTimer = 0; // Timer for text scroll pauses
-    private int[] sequenceKeys = {8, 8, 6, 2}; // Key sequence that starts a level from the credits
+    private int[] sequenceKeys = {8, 8, 6, 2}; // Key sequence on the credits that unlocks every stage
     private int sequenceIndex = 0; // Key sequence position
 
     // Main menu/animations
@@ -200,7 +200,7 @@ public class GameScreen {
 
         // Help menu
         {
-            LocalizedStrings.HELP_STORY, LocalizedStrings.HELP_CONTROLS
+            LocalizedStrings.HOW_TO_PLAY, LocalizedStrings.CONTROLS
         },
         {-1}, // Story text
         {-1}, // Controls text
@@ -343,7 +343,7 @@ public class GameScreen {
                         splashImage = Image.createImage("/gfx/PX_128x160.png");
                     } else if (stage == 4) {
                         // Stage 4 has no image; paintSplash draws sprite 5 for it instead.
-                        GameLogic.setPage(1);
+                        GameLogic.loadImageMask(1);
                         splashImage = null;
                     }
                 } catch (Exception e) {
@@ -351,9 +351,9 @@ public class GameScreen {
                     System.gc();
                 }
             } else {
-                game.gameLogic.reset();
+                game.gameLogic.applyStageFlags();
                 showMainMenu();
-                GameLogic.setPage(1 | 2);
+                GameLogic.loadImageMask(1 | 2);
             }
             game.needsRepaint = true;
         }
@@ -370,7 +370,7 @@ public class GameScreen {
             } else if (stage == 4) {
                 game.gameLogic.drawSprite(graphics, 5, 0, game.centerX, game.centerY, 3);
             }
-            game.setSelection(GameView.CUSTOM_CMD_SELECTION, -1);
+            game.setSelection(GameView.cmdSelect, -1);
         }
     }
 
@@ -383,9 +383,9 @@ public class GameScreen {
         state = 0;
         cursor = 0;
 
-        game.soundPaused = false;
+        game.resumePending = false;
 
-        GameLogic.setPage(1 | 2);
+        GameLogic.loadImageMask(1 | 2);
     }
 
     public void onPause() {
@@ -396,7 +396,7 @@ public class GameScreen {
      * subState has nothing unlocked.
      */
     public void openMainMenu() {
-        GameLogic.setPage(1 | 2);
+        GameLogic.loadImageMask(1 | 2);
         game.needsRepaint = true;
         game.screenState = 1;
 
@@ -524,7 +524,7 @@ public class GameScreen {
         if (didUpdate) {
             // Excludes the language selection (0) and the quit screen (11).
             if (!game.saveStorage.isBusy() && state != 11 && state != 0) {
-                game.soundPaused = false;
+                game.resumePending = false;
                 game.saveStorage.vibrate(Constants.VIBRATE_DURATION, 0x40, 0);
             }
         }
@@ -698,7 +698,7 @@ public class GameScreen {
                 }
 
                 if (state == 1) {
-                    // Key sequence on the credits screen starts a level
+                    // Key sequence on the credits screen unlocks every stage
                     i = sequenceKeys[sequenceIndex];
 
                     // sequenceKeys values index game.keyStates. A matching key advances the
@@ -707,13 +707,13 @@ public class GameScreen {
                         game.clearKeys();
                         if ((++sequenceIndex) >= sequenceKeys.length) {
                             // Complete sequence: the frame flashes for 32 painted frames,
-                            // collected items are cleared and a level starts.
+                            // the stage flags are cleared and every stage is unlocked.
                             blinkTimer = 32;
                             game.needsRepaint = true;
-                            for (i = 0; i < game.gameLogic.collected.length; ++i) {
-                                game.gameLogic.collected[i] = false;
+                            for (i = 0; i < game.gameLogic.stageCleared.length; ++i) {
+                                game.gameLogic.stageCleared[i] = false;
                             }
-                            game.gameLogic.startLevel();
+                            game.gameLogic.applyStageFlags();
                             sequenceIndex = 0;
                         }
                         // Leaves before the any-key check so the matching press does not reset the
@@ -843,7 +843,7 @@ public class GameScreen {
                 } // Left/right switch between the enabled tables
                 else if (game.leftPressed) {
                     game.leftPressed = false;
-                    // Skips tables whose GameLogic.pageEnabled entry is false; at least one of the
+                    // Skips tables whose GameLogic.stageUnlocked entry is false; at least one of the
                     // four must be enabled or this loop never ends.
                     do {
                         --selectedRow;
@@ -851,7 +851,7 @@ public class GameScreen {
                         if (selectedRow < 0) {
                             selectedRow = 3;
                         }
-                    } while (!GameLogic.pageEnabled[selectedRow]);
+                    } while (!GameLogic.stageUnlocked[selectedRow]);
                     break;
                 } else if (game.rightPressed) {
                     game.rightPressed = false;
@@ -862,7 +862,7 @@ public class GameScreen {
                         if (selectedRow >= 4) {
                             selectedRow = 0;
                         }
-                    } while (!GameLogic.pageEnabled[selectedRow]);
+                    } while (!GameLogic.stageUnlocked[selectedRow]);
                 }
                 break;
             case 5:
@@ -925,9 +925,9 @@ public class GameScreen {
                     nameEntered = false;
                     setState(4, 0, false);
                     // insertScore files the score under the current selectedRow; the table shown
-                    // then switches to currentSlot.
-                    insertScore(GameLogic.scorePage);
-                    selectedRow = game.gameLogic.currentSlot;
+                    // then switches to stageIndex.
+                    insertScore(GameLogic.totalScore);
+                    selectedRow = game.gameLogic.stageIndex;
                     break;
                 }
                 {
@@ -1006,7 +1006,7 @@ public class GameScreen {
             case 12:
                 // Settings
                 if (game.actionPressed && !applyOption(state, cursor)) {
-                    menuItems[state][cursor] = game.gameLogic.cycleOption(cursor - 4, menuItems[state][cursor], false);
+                    menuItems[state][cursor] = game.gameLogic.passThrough(cursor - 4, menuItems[state][cursor], false);
                     game.needsRepaint = true;
                 }
 
@@ -1131,11 +1131,11 @@ public class GameScreen {
             }
 
             // A new sprite appears only while list 0 is empty, so at most one roams the menu.
-            if (game.gameLogic.headIndex[0] == -1) {
+            if (game.gameLogic.layerHead[0] == -1) {
                 if (GameView.randomInt(1000) > 980) {
                     int side = GameView.randomInt(2) == 0 ? 1 : 0;
                     int kind = 17;
-                    int height = game.gameLogic.spriteLayout[kind * 6 + 3];
+                    int height = game.gameLogic.spriteData[kind * 6 + 3];
                     int x;
                     int y;
                     int vx;
@@ -1146,7 +1146,7 @@ public class GameScreen {
                     if (side == 0) {
                         x = 0;
                         // Random height inside the box; the box must be taller than sprite 17's
-                        // height (spriteLayout[17 * 6 + 3]).
+                        // height (spriteData[17 * 6 + 3]).
                         y = boxTop + GameView.randomInt(boxBottom - boxTop - height);
                         vx = GameView.randomInt(8) + 3;
                         vy = GameView.randomInt(3) - 1;
@@ -1161,26 +1161,26 @@ public class GameScreen {
                         animation = 24;
                     }
 
-                    int slot = game.gameLogic.spawnSprite(0, kind, x, y, vx, vy, spriteState, animation);
+                    int slot = game.gameLogic.allocSprite(0, kind, x, y, vx, vy, spriteState, animation);
                     if (slot != -1) {
                         game.gameLogic.timers[slot] = 200 + GameView.randomInt(2000);
                     }
 
-                    game.gameLogic.updateSprites(0);
+                    game.gameLogic.updateLayer(0);
 
                     // A spawning update skips the movement checks below.
                     return;
                 }
             }
 
-            for (int i = game.gameLogic.headIndex[0]; i != -1; i = game.gameLogic.nextIndex[i]) {
-                switch (game.gameLogic.kinds[i]) {
+            for (int i = game.gameLogic.layerHead[0]; i != -1; i = game.gameLogic.nextLink[i]) {
+                switch (game.gameLogic.types[i]) {
                     case 17:
-                        switch (game.gameLogic.states[i]) {
+                        switch (game.gameLogic.animIndex[i]) {
                             case 4:
                                 // Moving right; removed when off screen, stops when its timer runs out
-                                if (game.gameLogic.xPos[i] >= game.screenWidth) {
-                                    game.gameLogic.removed[i] = true;
+                                if (game.gameLogic.posX[i] >= game.screenWidth) {
+                                    game.gameLogic.dead[i] = true;
                                     continue;
                                 }
 
@@ -1188,28 +1188,28 @@ public class GameScreen {
                                     // Out of time: it becomes the resting kind 18, with state 11
                                     // recording it was moving right and 12 that it was moving
                                     // left.
-                                    game.gameLogic.kinds[i] = 18;
-                                    game.gameLogic.vx[i] = 0;
-                                    game.gameLogic.vy[i] = 0;
-                                    game.gameLogic.states[i] = 11;
-                                    game.gameLogic.frames[i] = 0;
+                                    game.gameLogic.types[i] = 18;
+                                    game.gameLogic.velX[i] = 0;
+                                    game.gameLogic.velY[i] = 0;
+                                    game.gameLogic.animIndex[i] = 11;
+                                    game.gameLogic.frameIndex[i] = 0;
                                     game.gameLogic.timers[i] = 200 + GameView.randomInt(2000);
                                 }
 
                                 continue;
                             case 5:
                                 // Moving left
-                                if (game.gameLogic.xPos[i] < 0) {
-                                    game.gameLogic.removed[i] = true;
+                                if (game.gameLogic.posX[i] < 0) {
+                                    game.gameLogic.dead[i] = true;
                                     continue;
                                 }
 
                                 if (game.gameLogic.timers[i] <= 0) {
-                                    game.gameLogic.kinds[i] = 18;
-                                    game.gameLogic.vx[i] = 0;
-                                    game.gameLogic.vy[i] = 0;
-                                    game.gameLogic.states[i] = 12;
-                                    game.gameLogic.frames[i] = 0;
+                                    game.gameLogic.types[i] = 18;
+                                    game.gameLogic.velX[i] = 0;
+                                    game.gameLogic.velY[i] = 0;
+                                    game.gameLogic.animIndex[i] = 12;
+                                    game.gameLogic.frameIndex[i] = 0;
                                     game.gameLogic.timers[i] = 200 + GameView.randomInt(2000);
                                 }
 
@@ -1220,15 +1220,15 @@ public class GameScreen {
                     // The inner switch above always continues, so kind 17 never falls into this
                     // case.
                     case 18:
-                        switch (game.gameLogic.states[i]) {
+                        switch (game.gameLogic.animIndex[i]) {
                             case 11:
                                 // Resting; moves on to the right when its timer runs out
                                 if (game.gameLogic.timers[i] <= 0) {
-                                    game.gameLogic.kinds[i] = 17;
-                                    game.gameLogic.vx[i] = GameView.randomInt(8) + 3;
-                                    game.gameLogic.vy[i] = GameView.randomInt(3) - 1;
-                                    game.gameLogic.states[i] = 4;
-                                    game.gameLogic.frames[i] = 0;
+                                    game.gameLogic.types[i] = 17;
+                                    game.gameLogic.velX[i] = GameView.randomInt(8) + 3;
+                                    game.gameLogic.velY[i] = GameView.randomInt(3) - 1;
+                                    game.gameLogic.animIndex[i] = 4;
+                                    game.gameLogic.frameIndex[i] = 0;
                                     game.gameLogic.timers[i] = 200 + GameView.randomInt(2000);
                                 }
 
@@ -1236,11 +1236,11 @@ public class GameScreen {
                             case 12:
                                 // Resting; moves on to the left when its timer runs out
                                 if (game.gameLogic.timers[i] <= 0) {
-                                    game.gameLogic.kinds[i] = 17;
-                                    game.gameLogic.vx[i] = -(GameView.randomInt(8) + 3);
-                                    game.gameLogic.vy[i] = GameView.randomInt(3) - 1;
-                                    game.gameLogic.states[i] = 5;
-                                    game.gameLogic.frames[i] = 0;
+                                    game.gameLogic.types[i] = 17;
+                                    game.gameLogic.velX[i] = -(GameView.randomInt(8) + 3);
+                                    game.gameLogic.velY[i] = GameView.randomInt(3) - 1;
+                                    game.gameLogic.animIndex[i] = 5;
+                                    game.gameLogic.frameIndex[i] = 0;
                                     game.gameLogic.timers[i] = 200 + GameView.randomInt(2000);
                                 }
 
@@ -1253,7 +1253,7 @@ public class GameScreen {
                 }
             }
 
-            game.gameLogic.updateSprites(0);
+            game.gameLogic.updateLayer(0);
             return;
         }
     }
@@ -1268,15 +1268,15 @@ public class GameScreen {
         int count = 4;
         // Each sprite already on the menu gets a kind 13 sprite at its centre and uses up one of
         // the four; with four or more on screen, no random ones are added.
-        for (int i = game.gameLogic.headIndex[0]; i != -1; i = game.gameLogic.nextIndex[i]) {
+        for (int i = game.gameLogic.layerHead[0]; i != -1; i = game.gameLogic.nextLink[i]) {
             --count;
-            game.gameLogic.addSprite(i, 13, (game.gameLogic.xPos[i] + (game.gameLogic.widths[i] >> 1)), (game.gameLogic.yPos[i] + (game.gameLogic.heights[i] >> 1)), 0, 0, 1, 3);
+            game.gameLogic.spawnSprite(i, 13, (game.gameLogic.posX[i] + (game.gameLogic.widths[i] >> 1)), (game.gameLogic.posY[i] + (game.gameLogic.heights[i] >> 1)), 0, 0, 1, 3);
         }
 
-        // Width and height of sprite 13: spriteLayout holds 6 values per sprite with the width at
+        // Width and height of sprite 13: spriteData holds 6 values per sprite with the width at
         // 2 and the height at 3, so 13 * 6 + 2 = 80 and 13 * 6 + 3 = 81.
-        final int spriteMaxX = game.gameLogic.spriteLayout[80];
-        final int spriteMaxY = game.gameLogic.spriteLayout[81];
+        final int spriteMaxX = game.gameLogic.spriteData[80];
+        final int spriteMaxY = game.gameLogic.spriteData[81];
 
         int x;
         int y;
@@ -1287,20 +1287,20 @@ public class GameScreen {
             x += GameView.randomInt(listWidth - spriteMaxX);
             y = game.screenHeight - maxY;
             y += GameView.randomInt(maxY - spriteMaxY);
-            game.gameLogic.spawnSprite(0, 13, x, y, 0, 0, 1, 3);
+            game.gameLogic.allocSprite(0, 13, x, y, 0, 0, 1, 3);
         }
 
-        // updateTransition ends the transition once animCounter reaches animFrames.
-        game.gameLogic.animCounter = 0;
-        game.gameLogic.animFrames = 4;
+        // updateTransition ends the transition once deltaTime reaches timeLimit.
+        game.gameLogic.deltaTime = 0;
+        game.gameLogic.timeLimit = 4;
     }
 
     private void updateTransition()
     {
         if (transitioning == 1) {
-            game.gameLogic.updateSprites(0);
+            game.gameLogic.updateLayer(0);
 
-            if (game.gameLogic.animCounter >= game.gameLogic.animFrames) {
+            if (game.gameLogic.deltaTime >= game.gameLogic.timeLimit) {
                 transitioning = 0;
 
                 // Animation finished - enter the pending state
@@ -1334,7 +1334,7 @@ public class GameScreen {
         // updateTransition calls enterState.
         if (instant || !stateAnimates[state]) // Immediate transition, clear sprites
         {
-            game.gameLogic.clearSprites(0);
+            game.gameLogic.resetLayer(0);
             enterState();
         } else {
             startCountdown();
@@ -1371,13 +1371,13 @@ public class GameScreen {
             switch (state) {
                 case 2:
                     // The main menu box starts 6 pixels above the height of header sprite 5
-                    // (spriteLayout[33] = 5 * 6 + 3); break LABEL skips the generic header spacing
+                    // (spriteData[33] = 5 * 6 + 3); break LABEL skips the generic header spacing
                     // below.
                     boxOffset = -6;
-                    setRange(boxOffset + game.gameLogic.spriteLayout[33], maxY);
+                    setRange(boxOffset + game.gameLogic.spriteData[33], maxY);
                     break LABEL;
                 case 4:
-                    setRange(game.gameLogic.selectedPage << 1, maxY);
+                    setRange(game.gameLogic.sheetWidth << 1, maxY);
                     break LABEL;
                 case 5:
                 case 9:
@@ -1407,7 +1407,7 @@ public class GameScreen {
             // boxOffset 2.
             if (stateTimerKind[state] >= 0) // Leave room for the header sprite
             {
-                final int spriteH = game.gameLogic.spriteLayout[stateTimerKind[state] * 6 + 3];
+                final int spriteH = game.gameLogic.spriteData[stateTimerKind[state] * 6 + 3];
                 topY = spriteH + 4;
                 boxOffset = (topY - spriteH) >> 1;
             } else if (topY < 0) {
@@ -1437,7 +1437,7 @@ public class GameScreen {
 
                 if ((menuItems[state][i] & 0x4000) != 0) {
                     // Labels are drawn further left
-                    len -= game.gameLogic.selectedPage >> 0;
+                    len -= game.gameLogic.sheetWidth >> 0;
                 }
 
                 if (len > maxChars) {
@@ -1446,8 +1446,8 @@ public class GameScreen {
             }
         }
         // Arrow and spacing
-        int arrowTotal = game.gameLogic.selectedPage + (game.gameLogic.selectedPage >> 1) + 2;
-        // Example: selectedPage 8 gives an arrowTotal of 8 + 4 + 2 = 14; a widest label of 60
+        int arrowTotal = game.gameLogic.sheetWidth + (game.gameLogic.sheetWidth >> 1) + 2;
+        // Example: sheetWidth 8 gives an arrowTotal of 8 + 4 + 2 = 14; a widest label of 60
         // makes the block 74 wide, so menuX = centerX - 37, but never less than 11.
         maxChars += arrowTotal;
 
@@ -1578,10 +1578,10 @@ public class GameScreen {
     void paintMenuItem(Graphics graphics, int menuItem, int itemY, boolean isSelected, boolean canScroll)
     {
         String text = LocalizedStrings.getString(menuItem & ~0x7000);
-        int itemXMin = menuX + 2 + game.gameLogic.selectedPage;
+        int itemXMin = menuX + 2 + game.gameLogic.sheetWidth;
         if ((menuItem & 0x4000) != 0) {
             // Labels have no arrow space
-            itemXMin -= 2 + (game.gameLogic.selectedPage >> 1);
+            itemXMin -= 2 + (game.gameLogic.sheetWidth >> 1);
         }
 
         int col;
@@ -1649,7 +1649,7 @@ public class GameScreen {
         if (isSelected) {
             // Sprite 0 marks the selected item and sprite 4 a locked one, centred on the text row
             // by the sprite height.
-            game.gameLogic.drawSprite(graphics, direction, 0, menuX, itemY + ((game.glyphHeight - game.gameLogic.spriteLayout[direction * 6 + 3]) >> 1), 20);
+            game.gameLogic.drawSprite(graphics, direction, 0, menuX, itemY + ((game.glyphHeight - game.gameLogic.spriteData[direction * 6 + 3]) >> 1), 20);
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
     }
@@ -2043,8 +2043,8 @@ public class GameScreen {
 
                     // Blinking arrows
                     if ((GameView.totalFrames & 4) == 0) {
-                        game.gameLogic.drawSprite(graphics, 1, 0, 9 + (game.gameLogic.selectedPage >> 1), textY, 20);
-                        game.gameLogic.drawSprite(graphics, 2, 0, game.screenWidth - 4 - 5 - (game.gameLogic.selectedPage >> 1), textY, 24);
+                        game.gameLogic.drawSprite(graphics, 1, 0, 9 + (game.gameLogic.sheetWidth >> 1), textY, 20);
+                        game.gameLogic.drawSprite(graphics, 2, 0, game.screenWidth - 4 - 5 - (game.gameLogic.sheetWidth >> 1), textY, 24);
 
                         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     }
@@ -2058,52 +2058,52 @@ public class GameScreen {
                 }
 
                 // Soft key commands passed to setSelection below; -1 = none.
-                immediate = GameView.CUSTOM_CMD_SELECTION;
+                immediate = GameView.cmdSelect;
                 pagey = -1;
                 break;
             }
             case 1:
                 paintText(graphics, scrollOffset, 0, false, stateTimerKind[state], -1, -1);
                 immediate = -1;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                pagey = GameView.cmdHelp;
                 break;
             case 2:
                 drawMenu(graphics);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_EXIT;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdExit;
                 break;
             case 3:
                 drawMenu(graphics);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             case 4:
                 paintMenu(graphics);
                 // After a new score has been inserted, only an OK command is offered.
                 if (highlightRow == -1) {
                     immediate = -1;
-                    pagey = GameView.CUSTOM_CMD_HELP;
+                    pagey = GameView.cmdHelp;
                     break;
                 }
-                immediate = GameView.CUSTOM_CMD_OK;
+                immediate = GameView.cmdOk;
                 pagey = -1;
                 break;
             case 5:
                 drawMenu(graphics);
                 paintText(graphics, 0, 0xA00000, false, -1, -1, 9 + rowHeight);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             case 6:
                 drawMenu(graphics);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             case 7:
             case 8:
                 paintText(graphics, scrollOffset, 0, false, stateTimerKind[state], -1, -1);
                 immediate = -1;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                pagey = GameView.cmdHelp;
                 break;
             case 9: {
                 // Name entry
@@ -2113,7 +2113,7 @@ public class GameScreen {
                 // Letters sit 1.5 'W' widths apart, starting 2 widths left of centre: charWidth 10
                 // and centerX 64 put the letter centres at 49, 64 and 79.
                 int row = game.centerX - (charWidth << 1);
-                int end = boxTop + ((boxBottom - boxTop - (game.gameLogic.selectedPage + 2 + rowHeight)) >> 1);
+                int end = boxTop + ((boxBottom - boxTop - (game.gameLogic.sheetWidth + 2 + rowHeight)) >> 1);
 
                 for (i = 0; i < 3; ++i) {
                     if (i == nameCursor) {
@@ -2140,7 +2140,7 @@ public class GameScreen {
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                 }
 
-                immediate = GameView.CUSTOM_CMD_SELECTION;
+                immediate = GameView.cmdSelect;
                 pagey = -1;
 
                 break;
@@ -2148,8 +2148,8 @@ public class GameScreen {
             case 10:
                 drawMenu(graphics);
                 paintText(graphics, 0, 0xA00000, false, -1, -1, 9 + rowHeight);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             case 11:
                 paintText(graphics, 0, 0xA00000, false, -1, -1, -1);
@@ -2158,19 +2158,19 @@ public class GameScreen {
                 break;
             case 12:
                 drawMenu(graphics);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             case 13:
                 drawMenu(graphics);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             case 14:
             case 15:
                 drawMenu(graphics);
-                immediate = GameView.CUSTOM_CMD_SELECTION;
-                pagey = GameView.CUSTOM_CMD_HELP;
+                immediate = GameView.cmdSelect;
+                pagey = GameView.cmdHelp;
                 break;
             default: {
                 immediate = -1;
@@ -2191,16 +2191,16 @@ public class GameScreen {
 
             if (stateTimerKind[state] == 5 && blinkPhase) {
                 // Offsets are from the left edge of header sprite 5, whose width is
-                // spriteLayout[32] = 5 * 6 + 2.
-                game.gameLogic.drawSprite(graphics, 37, 0, game.centerX - (game.gameLogic.spriteLayout[32] >> 1) + 62, 9 + boxOffset + 17, 20);
+                // spriteData[32] = 5 * 6 + 2.
+                game.gameLogic.drawSprite(graphics, 37, 0, game.centerX - (game.gameLogic.spriteData[32] >> 1) + 62, 9 + boxOffset + 17, 20);
             }
             if (stateTimerKind[state] == 6) {
                 if (flickerState == 1) {
-                    // spriteLayout[38] = 6 * 6 + 2 is the width of header sprite 6.
-                    game.gameLogic.drawSprite(graphics, 38, 0, game.centerX - (game.gameLogic.spriteLayout[38] >> 1) + 32, 9 + boxOffset + 16, 20);
+                    // spriteData[38] = 6 * 6 + 2 is the width of header sprite 6.
+                    game.gameLogic.drawSprite(graphics, 38, 0, game.centerX - (game.gameLogic.spriteData[38] >> 1) + 32, 9 + boxOffset + 16, 20);
                 }
                 else if (flickerState == 2) {
-                    game.gameLogic.drawSprite(graphics, 39, 0, game.centerX - (game.gameLogic.spriteLayout[38] >> 1) + 21, 9 + boxOffset + 17, 20);
+                    game.gameLogic.drawSprite(graphics, 39, 0, game.centerX - (game.gameLogic.spriteData[38] >> 1) + 21, 9 + boxOffset + 17, 20);
                 }
             }
         }
@@ -2228,8 +2228,8 @@ public class GameScreen {
 
         // Blinking arrows on either side
         if ((GameView.totalFrames & 4) == 0) {
-            game.gameLogic.drawSprite(graphics, 1, 0, 9 + (game.gameLogic.selectedPage >> 1), center, 6);
-            game.gameLogic.drawSprite(graphics, 2, 0, game.screenWidth - 4 - 5 - (game.gameLogic.selectedPage >> 1), center, 10);
+            game.gameLogic.drawSprite(graphics, 1, 0, 9 + (game.gameLogic.sheetWidth >> 1), center, 6);
+            game.gameLogic.drawSprite(graphics, 2, 0, game.screenWidth - 4 - 5 - (game.gameLogic.sheetWidth >> 1), center, 10);
 
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
@@ -2241,8 +2241,8 @@ public class GameScreen {
         final int right = game.screenWidth - 4 - 5;
 
         for (int row = scrollTop; row < scrollTop + rows; row++) {
-            // The highlight shows only while the table displayed is currentSlot.
-            if (row == highlightRow && selectedRow == game.gameLogic.currentSlot) {
+            // The highlight shows only while the table displayed is stageIndex.
+            if (row == highlightRow && selectedRow == game.gameLogic.stageIndex) {
                 // Highlight the newly inserted score
                 graphics.setColor(0x99A3A6);
                 graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -2278,7 +2278,7 @@ public class GameScreen {
      */
     public final void unlock()
     {
-        game.screen.setState(9, 0, true);
+        game.menuScreens.setState(9, 0, true);
         game.unlocked[0] = true;
         nameEntered = true;
     }
@@ -2379,7 +2379,7 @@ public class GameScreen {
                 o.writeBoolean(nameEntered);
             }
 
-            game.gameLogic.syncState(null, o, true);
+            game.gameLogic.serialize(null, o, true);
             o.close();
             final byte[] data = settingsBin.toByteArray();
             if (db.getNumRecords() == 0) {
@@ -2422,7 +2422,7 @@ public class GameScreen {
             for (i = 0; i < 1; ++i) {
                 nameEntered = settingsBin.readBoolean();
             }
-            game.gameLogic.syncState(settingsBin, null, true);
+            game.gameLogic.serialize(settingsBin, null, true);
             settingsBin.close();
         } catch (Exception e) {
             game.unlocked[0] = false;
@@ -2451,10 +2451,10 @@ public class GameScreen {
         }
 
         // Rows from index 4 on that are neither hidden nor labels take their value from
-        // cycleOption.
+        // passThrough.
         for (i = 4; i < menuItems[12].length; ++i) {
             if ((menuItems[12][i] & 0x6000) == 0x0) {
-                menuItems[12][i] = game.gameLogic.cycleOption(i - 4, (short) 0, true);
+                menuItems[12][i] = game.gameLogic.passThrough(i - 4, (short) 0, true);
             }
         }
     }
@@ -2555,7 +2555,7 @@ public class GameScreen {
             db = RecordStore.openRecordStore("SaveGame", true);
             final ByteArrayOutputStream settingsBin = new ByteArrayOutputStream();
             final DataOutputStream o = new DataOutputStream(settingsBin);
-            game.gameLogic.syncState(null, o, false);
+            game.gameLogic.serialize(null, o, false);
             o.close();
             final byte[] data = settingsBin.toByteArray();
             if (db.getNumRecords() == 0) {
@@ -2594,7 +2594,7 @@ public class GameScreen {
                     srcImage, 0, srcImage.length));
             } while ((settingsBin == null) && ((--tries) > 0));
             if (settingsBin != null) {
-                game.gameLogic.syncState(settingsBin, null, false);
+                game.gameLogic.serialize(settingsBin, null, false);
                 settingsBin.close();
             } else {
                 game.unlocked[0] = false;
@@ -2609,7 +2609,7 @@ public class GameScreen {
                 }
             }
         }
-        game.gameLogic.clearSprites(0);
+        game.gameLogic.resetLayer(0);
     }
 
 }

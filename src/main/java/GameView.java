@@ -239,13 +239,13 @@ public class GameView
         saveStorage.load();
         hasSave = saveStorage.hasSaveData();
         soundEnabled = false;
-        menuScreens.loadRecords();
-        menuScreens.loadOptions();
+        menuScreens.loadHiscores();
+        menuScreens.loadSettings();
         // Progress is loaded only if unlocked already has a true entry at this point.
         if (hasUnlocked()) {
-            menuScreens.loadProgress();
+            menuScreens.loadGame();
         }
-        menuScreens.showFirstScreen();
+        menuScreens.startGame();
     }
 
     protected void showNotify() {
@@ -267,7 +267,7 @@ public class GameView
             wasHidden = false;
             // only resume the running game when there is unlocked content
             if (screenState == 2 && hasUnlocked()) {
-                menuScreens.onResume();
+                menuScreens.openMainMenu();
             }
         }
     }
@@ -287,18 +287,18 @@ public class GameView
         // handle state
         switch (this.screenState) {
             case 0:
-                menuScreens.paintLogo(g);
+                menuScreens.paintSplash(g);
                 break;
 
             case 1:
-                menuScreens.paintSelection(g);
+                menuScreens.paint(g);
                 break;
 
             case 2:
                 boolean finished = true;
                 switch (subState) {
                     case 0:
-                        finished = gameLogic.paintGame(g);
+                        finished = gameLogic.render(g);
                         break;
                 }
                 if (finished == true) {
@@ -313,7 +313,7 @@ public class GameView
         // null Graphics still updates which soft keys respond.
         drawSoftKeys(screenState != 0
                         && (screenState != 2
-                        || gameLogic.phase == 3 || gameLogic.phase == 6)
+                        || gameLogic.state == 3 || gameLogic.state == 6)
                 ? g : null, leftSelection, rightSelection);
         canDraw = true;
     }
@@ -559,11 +559,11 @@ public class GameView
                     // handle state
                     switch (screenState) {
                         case 0:
-                            menuScreens.updateLogo();
+                            menuScreens.updateSplash();
                             break;
 
                         case 1:
-                            menuScreens.updateSelection();
+                            menuScreens.update();
                             break;
 
                         case 2:
@@ -632,10 +632,10 @@ public class GameView
     public synchronized void stop() {
         // State is saved before gameThread is cleared; the loop thread then exits at its next
         // check.
-        menuScreens.saveRecords();
-        menuScreens.saveOptions();
+        menuScreens.saveHiscores();
+        menuScreens.saveSettings();
         if (hasUnlocked()) {
-            menuScreens.saveProgress();
+            menuScreens.saveGame();
         }
         saveStorage.pause();
         gameThread = null;
@@ -660,21 +660,21 @@ public class GameView
     }
 
     public void enterGame(int first, int second) {
-        menuScreens.close();
-        gameLogic.prepare(0);
+        menuScreens.clearText();
+        gameLogic.resetLayer(0);
         actionPressed = false;
         secondaryPressed = false;
         screenState = 2;
         switch (subState) {
             case 0:
-                gameLogic.startLevel(first, second);
+                gameLogic.startStage(first, second);
                 break;
         }
     }
 
     public void unlockAndEnter() {
-        menuScreens.close();
-        gameLogic.prepare(0);
+        menuScreens.clearText();
+        gameLogic.resetLayer(0);
         screenState = 2;
         // unlocked is indexed by subState and has one entry, so subState must be 0 here.
         unlocked[subState] = true;
@@ -682,7 +682,7 @@ public class GameView
         secondaryPressed = false;
         switch (subState) {
             case 0:
-                gameLogic.startNewGame();
+                gameLogic.updateMenu();
                 break;
 
         }
@@ -741,10 +741,10 @@ public class GameView
         // Labels sit 4 px above the bottom edge.
         y -= 2;
         if (left != -1) {
-            gameLogic.drawString(g, 33, 0, 2, y, Graphics.BOTTOM | Graphics.LEFT);
+            gameLogic.drawSprite(g, 33, 0, 2, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != -1) {
-            gameLogic.drawString(g, 34, 0, screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
+            gameLogic.drawSprite(g, 34, 0, screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
