@@ -1006,7 +1006,7 @@ public class GameLogic {
 		state = 3;
 		timer = 4000;
 
-		host.menuScreens.wrapText(LocalizedStrings.getString(LocalizedStrings.STAGE_1 + stage), host.menuScreens.listWidth);
+		host.menuScreens.wrapText(LocalizedStrings.getString(LocalizedStrings.INTRO_STAGE_1 + stage), host.menuScreens.listWidth);
 
 		host.menuScreens.visibleRows = host.menuScreens.lineCount;
 
@@ -1031,8 +1031,8 @@ public class GameLogic {
 	}
 
 	/**
-	 * Rebuilds the text for the current state and reloads the images it needs. Outside state 3 the
-	 * mask is the stage sheet (bit 4 + stageIndex), plus Common (2), plus Road (8) for stage 2 or
+	 * Rebuilds the text for the current state and reloads the images it needs. Outside states 3
+	 * and 6 the mask is the stage sheet (bit 4 + stageIndex), plus Common (2), plus Road (8) for stage 2 or
 	 * SkyLine (4) otherwise. << binds after +, so stage 1 gives 32 | 2 | 4 = 38.
 	 */
 	public void updateMenu() {
@@ -1042,6 +1042,11 @@ public class GameLogic {
 			int targetStage = state == 3 ? stageIndex : 4;
 
 			prepareStage(targetStage);
+
+			// prepareStage enters state 3; the closing text keeps its state 6.
+			if (targetStage == 4) {
+				state = 6;
+			}
 			break;
 
 		case 5:
@@ -1055,7 +1060,7 @@ public class GameLogic {
 			break;
 		}
 
-		if (state == 3) {
+		if (state == 3 || state == 6) {
 			if (images[0] == null) {
 				loadImageMask(1 | loadedMask());
 			}

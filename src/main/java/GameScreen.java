@@ -770,7 +770,7 @@ public class GameScreen {
                             setState(1, 0, false);
                             // The text is wrapped before the animated transition ends; enterState
                             // keeps the wrapped lines for state 1.
-                            wrapText(LocalizedStrings.getString(LocalizedStrings.HIGH_SCORE_TITLE), listWidth);
+                            wrapText(LocalizedStrings.getString(LocalizedStrings.CREDITS_TEXT), listWidth);
                             break;
                         default:
                             break;
@@ -924,10 +924,9 @@ public class GameScreen {
                     menuItems[2][0] |= 0x2000;
                     nameEntered = false;
                     setState(4, 0, false);
-                    // insertScore files the score under the current selectedRow; the table shown
-                    // then switches to stageIndex.
-                    insertScore(GameLogic.totalScore);
+                    // The score goes into the table of the stage played, which is then shown.
                     selectedRow = game.gameLogic.stageIndex;
+                    insertScore(GameLogic.totalScore);
                     break;
                 }
                 {
@@ -1387,7 +1386,7 @@ public class GameScreen {
                     // starts one row below the last text line, e.g. 2 lines with rowHeight 18 give
                     // 54.
                     if (state == 9) {
-                        wrapText(LocalizedStrings.getString(LocalizedStrings.GET_READY), listWidth);
+                        wrapText(LocalizedStrings.getString(LocalizedStrings.ENTER_NAME_HINT), listWidth);
                         topY = (lineCount + 1) * rowHeight; // Menu starts below the text
                         break;
                     }

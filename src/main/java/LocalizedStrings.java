@@ -687,8 +687,8 @@ public class LocalizedStrings
        "6 = destra\n\n" + 
        "Livello 3\n" +
        "2 = su\n" +
-       "8 = sinistra\n" +
-       "4 = giù\n" +
+       "8 = giù\n" +
+       "4 = sinistra\n" +
        "6 = destra\n\n" + 
        "Livello 4\n" + 
        "4 = sinistra\n" +
