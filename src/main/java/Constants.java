@@ -110,7 +110,7 @@ public class Constants {
      * Vibrates for duration ms when the vibration setting is on. MIDP's vibrate takes a length
      * only, so strength and the last value are not applied.
      */
-    public void vibrate(int duration, int strength, int pause) {
+    public void vibrate(int duration, int strength, int gap) {
         if (!paused && game.hasSave && Display.getDisplay(game.midlet).vibrate(duration)) {
             vibrateTimer = duration;
         }
