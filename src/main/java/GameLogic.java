@@ -1032,8 +1032,8 @@ public class GameLogic {
 
 	/**
 	 * Rebuilds the text for the current state and reloads the images it needs. Outside states 3
-	 * and 6 the mask is the stage sheet (bit 4 + stageIndex), plus Common (2), plus Road (8) for stage 2 or
-	 * SkyLine (4) otherwise. << binds after +, so stage 1 gives 32 | 2 | 4 = 38.
+	 * and 6 the mask is the stage sheet (bit 4 + stageIndex), plus Common (2), plus Road (8) for
+	 * stage 2 or SkyLine (4) otherwise. << binds after +, so stage 1 gives 32 | 2 | 4 = 38.
 	 */
 	public void updateMenu() {
 		switch (state) {
