@@ -185,6 +185,21 @@ public abstract class GameHarness {
         }
     }
 
+    /**
+     * Holds the key across n frames of play.
+     */
+    void hold(int key, int n) {
+        view.keyPressed(key);
+        step(n);
+        view.keyReleased(key);
+    }
+
+    void stepUntilStateIsNot(int state) {
+        for (int i = 0; i < 1000 && logic.state == state; i++) {
+            step(1);
+        }
+    }
+
     static Object field(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);

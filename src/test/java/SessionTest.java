@@ -49,9 +49,7 @@ public class SessionTest extends GameHarness {
             missDrop();
             missDrop();
             missDrop();
-            for (int i = 0; i < 100 && logic.state == 4; i++) {
-                step(1);
-            }
+            stepUntilStateIsNot(4);
         }
         view.resume();
     }

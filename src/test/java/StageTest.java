@@ -19,12 +19,6 @@ public class StageTest extends GameHarness {
         }
     }
 
-    private void stepUntilStateIsNot(int state) {
-        for (int i = 0; i < 1000 && logic.state == state; i++) {
-            step(1);
-        }
-    }
-
     private int unhitBlock() {
         for (int i = logic.layerHead[2]; i != -1; i = logic.nextLink[i]) {
             if (logic.types[i] >= 45 && logic.types[i] <= 68 && ((logic.types[i] - 45) / 3 & 1) == 0) {
@@ -45,9 +39,7 @@ public class StageTest extends GameHarness {
                 logic.posX[player] = logic.posX[block];
                 logic.posY[player] = 0;
             }
-            view.keyPressed(KEY_NUM5);
-            step(1);
-            view.keyReleased(KEY_NUM5);
+            hold(KEY_NUM5, 1);
         }
     }
 
@@ -131,9 +123,7 @@ public class StageTest extends GameHarness {
         int player = find(1, 9);
         int block = unhitBlock();
         logic.posX[player] = logic.posX[block];
-        view.keyPressed(KEY_NUM5);
-        step(1);
-        view.keyReleased(KEY_NUM5);
+        hold(KEY_NUM5, 1);
         assertTrue(find(1, 10) != -1);
         for (int i = 0; i < 200 && GameLogic.totalScore == 0; i++) {
             step(1);
@@ -245,19 +235,13 @@ public class StageTest extends GameHarness {
         park();
         int board = find(3, 29);
         int x = logic.posX[board];
-        view.keyPressed(KEY_NUM4);
-        step(2);
-        view.keyReleased(KEY_NUM4);
+        hold(KEY_NUM4, 2);
         assertEquals(x - 10, logic.posX[board]);
-        view.keyPressed(KEY_NUM6);
-        step(2);
-        view.keyReleased(KEY_NUM6);
+        hold(KEY_NUM6, 2);
         assertEquals(x, logic.posX[board]);
 
         int jumper = find(2, 18);
-        view.keyPressed(KEY_NUM5);
-        step(1);
-        view.keyReleased(KEY_NUM5);
+        hold(KEY_NUM5, 1);
         assertEquals(19, logic.types[jumper]);
         assertTrue(logic.velY[jumper] < 0);
 
