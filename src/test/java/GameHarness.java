@@ -152,9 +152,11 @@ public abstract class GameHarness {
     }
 
     /**
-     * Arcade, the given stage from the list, then 5 on its intro text until play starts.
+     * Arcade, the given stage from the list (unlocked first), then 5 on its intro text until play
+     * starts.
      */
     void playArcade(int stage) throws Exception {
+        logic.stageCleared[stage] = false;
         toMainMenu();
         choose(1);
         choose(0);

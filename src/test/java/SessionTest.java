@@ -41,7 +41,6 @@ public class SessionTest extends GameHarness {
      * Loses the three lives of a catching game, each by three missed drops.
      */
     private void loseCatchingGame(int score) throws Exception {
-        logic.stageCleared[1] = false;
         playArcade(1);
         park();
         GameLogic.totalScore = score;

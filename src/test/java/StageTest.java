@@ -13,12 +13,6 @@ import org.junit.Test;
 
 public class StageTest extends GameHarness {
 
-    private void unlockAllStages() {
-        for (int stage = 0; stage < 4; stage++) {
-            logic.stageCleared[stage] = false;
-        }
-    }
-
     private int unhitBlock() {
         for (int i = logic.layerHead[2]; i != -1; i = logic.nextLink[i]) {
             if (logic.types[i] >= 45 && logic.types[i] <= 68 && ((logic.types[i] - 45) / 3 & 1) == 0) {
@@ -146,7 +140,6 @@ public class StageTest extends GameHarness {
 
     @Test
     public void catchingStage() throws Exception {
-        unlockAllStages();
         playArcade(1);
         park();
         int guide = find(4, 35);
@@ -188,7 +181,6 @@ public class StageTest extends GameHarness {
 
     @Test
     public void roadStage() throws Exception {
-        unlockAllStages();
         playArcade(2);
         park();
         int player = find(1, 18);
@@ -230,7 +222,6 @@ public class StageTest extends GameHarness {
 
     @Test
     public void seesawStage() throws Exception {
-        unlockAllStages();
         playArcade(3);
         park();
         int board = find(3, 29);
