@@ -738,6 +738,7 @@ public class GameLogic {
 		// player's height.
 		case 1:
 			phase = 0;
+			secondarySprite = -1;
 			resetLayer(1);
 			resetLayer(2);
 			resetLayer(3);
@@ -2061,7 +2062,7 @@ public class GameLogic {
 				int endBottom = startBottom - velY[focusSprite];
 				// Interpolates, in fixed point, the x where the bottom edge crossed groundY, then
 				// converts it to pixels.
-				int impactX = startX + (endX - startX) * ((startBottom - (groundY << 9)) / (startBottom - endBottom)) >> 9;
+				int impactX = startX + (endX - startX) * (startBottom - (groundY << 9)) / (startBottom - endBottom) >> 9;
 
 				int halfSpriteWidth = (focusSprite == this.playerSprite ? 24 : 19) >> 1;
 				int paddle = focusSprite == this.playerSprite ? 6 : 8;

@@ -1155,7 +1155,7 @@ public class GameScreen {
                         x = game.screenWidth;
                         y = boxTop + GameView.randomInt(boxBottom - boxTop - height);
                         vx = -(GameView.randomInt(8) + 3);
-                        vy = GameView.randomInt(2) - 1;
+                        vy = GameView.randomInt(3) - 1;
                         spriteState = 5;
                         animation = 24;
                     }

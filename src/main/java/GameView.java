@@ -280,9 +280,13 @@ public class GameView
     public void paint(Graphics g) {
         if (g == null) return;
         if (!running) return;
-        if (!drawing) return; // no finished logic update to draw yet
         // The game loop skips its logic update until this paint returns and sets canDraw back.
+        // canDraw is cleared before drawing is read, so the loop and this paint cannot both go on.
         canDraw = false;
+        if (!drawing) { // no finished logic update to draw yet
+            canDraw = true;
+            return;
+        }
         g.setFont(titleFont);
         // handle state
         switch (this.screenState) {
@@ -510,12 +514,13 @@ public class GameView
             while (current == gameThread) {
 
                 // Waits on this monitor; resume() clears paused and calls notify() to release it.
-                while (paused && current == gameThread) {
-                    try {
-                        synchronized (this) {
+                // The check is made under the monitor, so that notify() cannot come before wait().
+                synchronized (this) {
+                    while (paused && current == gameThread) {
+                        try {
                             wait();
+                        } catch (Exception ignored) {
                         }
-                    } catch (Exception ignored) {
                     }
                 }
 
@@ -552,10 +557,10 @@ public class GameView
 
                 // canDraw and drawing form a handshake with paint(). Logic never runs while a
                 // paint is in progress, and paint never draws while logic is mid-update.
+                // drawing stays false while state changes, so a paint() arriving meanwhile
+                // returns without drawing half-updated state. It is cleared before canDraw is read.
+                drawing = false;
                 if (canDraw) {    // skip the logic update while paint() is running
-                    // drawing stays false while state changes, so a paint() arriving meanwhile
-                    // returns without drawing half-updated state.
-                    drawing = false;
                     // handle state
                     switch (screenState) {
                         case 0:
@@ -577,8 +582,8 @@ public class GameView
                             break;
 
                     }
-                    drawing = true;
                 }
+                drawing = true;
                 saveStorage.update();
                 if (needsRepaint) {
                     repaint();
@@ -631,7 +636,7 @@ public class GameView
 
     public synchronized void stop() {
         // State is saved before gameThread is cleared; the loop thread then exits at its next
-        // check.
+        // check, woken first if it waits while paused.
         menuScreens.saveHiscores();
         menuScreens.saveSettings();
         if (hasUnlocked()) {
@@ -640,6 +645,7 @@ public class GameView
         saveStorage.pause();
         gameThread = null;
         running = false;
+        notify();
     }
 
     public void pause() {
@@ -942,8 +948,8 @@ public class GameView
                 // x 10 gives 26.
                 x_clip = x + (stringLength - 1) * digitWidth;
             } else {
-                // Centered, 3 digits of 8 px put the last digit at x + 12.
-                x_clip = x + ((stringLength * digitWidth) >> 1);
+                // Centered, 3 digits of 8 px put the last digit at x + 4.
+                x_clip = x + ((stringLength * digitWidth) >> 1) - digitWidth;
             }
         } else {
             // RIGHT (default): last digit ends at x

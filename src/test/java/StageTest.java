@@ -158,6 +158,34 @@ public class StageTest extends GameHarness {
         assertEquals(4, GameLogic.totalScore);
     }
 
+    /**
+     * Hazards fall on the player until one brings the helper (22); true once it is out.
+     */
+    private boolean touchHazardsForTheHelper() {
+        int player = find(4, 18);
+        for (int i = 0; i < 200 && logic.state == 0 && find(4, 22) == -1; i++) {
+            logic.allocSprite(4, 20, logic.posX[player] + (logic.widths[player] >> 1), logic.posY[player] + logic.heights[player], 0, 0, 0, 33);
+            step(1);
+        }
+        return find(4, 22) != -1;
+    }
+
+    @Test
+    public void catchingHelperComesAgainOnTheNextLevel() throws Exception {
+        playArcade(1);
+        park();
+        assertTrue(touchHazardsForTheHelper());
+        int guide = find(4, 35);
+        for (int i = 0; i < 100 && logic.state == 0; i++) {
+            logic.allocSprite(2, 12, logic.posX[guide], logic.posY[guide], 0, 2, 2, 20);
+            step(1);
+        }
+        assertEquals(5, logic.state);
+        stepUntilStateIsNot(5);
+        assertEquals(0, logic.state);
+        assertTrue(touchHazardsForTheHelper());
+    }
+
     private void clearCarsAndStep() {
         for (int i = logic.layerHead[1]; i != -1; i = logic.nextLink[i]) {
             if (logic.types[i] >= 69) {
