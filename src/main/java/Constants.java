@@ -6,7 +6,8 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Sound and vibration on the device's MIDP 2.0 API. Each SOUND_ id is the note it plays. The
- * vibration setting lives in GameView.hasSave and the sound setting in GameView.soundEnabled.
+ * vibration setting lives in GameView.vibrationEnabled and the sound setting in
+ * GameView.soundEnabled.
  */
 public class Constants {
 
@@ -65,13 +66,6 @@ public class Constants {
     }
 
     /**
-     * The default of the vibration setting: on where the device vibrates.
-     */
-    public boolean hasSaveData() {
-        return vibration;
-    }
-
-    /**
      * Plays sound id at volume / 255 of full, loop times over.
      */
     public void playSound(int id, int volume, int loop) {
@@ -111,7 +105,7 @@ public class Constants {
      * only, so strength and the last value are not applied.
      */
     public void vibrate(int duration, int strength, int gap) {
-        if (!paused && game.hasSave && Display.getDisplay(game.midlet).vibrate(duration)) {
+        if (!paused && game.vibrationEnabled && Display.getDisplay(game.midlet).vibrate(duration)) {
             vibrateTimer = duration;
         }
     }

@@ -1087,7 +1087,7 @@ public class GameLogic {
 
 			if (cooldown <= 0) {
 				if (allocSprite(1, 10, posX[this.playerSprite] + (widths[this.playerSprite] >> 1), posY[this.playerSprite] + heights[this.playerSprite], 0, 2, 2, 36) != -1) {
-					host.saveStorage.playSound(Constants.SOUND_SHOOT, 128, 1);
+					host.sound.playSound(Constants.SOUND_SHOOT, 128, 1);
 					cooldown = Math.max(100, 500 - level * 20);
 				}
 			}
@@ -1125,7 +1125,7 @@ public class GameLogic {
 
 					if (collided != -1) {
 						if (types[index] == 9) {
-							host.saveStorage.playSound(Constants.SOUND_HIT, 128, 1);
+							host.sound.playSound(Constants.SOUND_HIT, 128, 1);
 							spawnSprite(index, 13, posX[index] + (widths[index] >> 1), posY[index] + (heights[index] >> 1), 0, 0, 1, 3);
 							// The player hitting a block loses a life. The end screen waits for
 							// the running one-shot animations (activeCount) to be released.
@@ -1133,7 +1133,7 @@ public class GameLogic {
 							break;
 						}
 
-						host.saveStorage.playSound(Constants.SOUND_CATCH, 128, 1);
+						host.sound.playSound(Constants.SOUND_CATCH, 128, 1);
 						spawnSprite(index, 13, posX[index] + (widths[index] >> 1), posY[index] + (heights[index] >> 1), 0, 0, 1, 3);
 						allocSprite(1, 13, posX[collided] + (widths[collided] >> 1), posY[collided] + (heights[collided] >> 1), 0, 0, 1, 3);
 						types[collided] += 3;
@@ -1395,7 +1395,7 @@ public class GameLogic {
 					while (index != -1) {
 						if (types[index] == 12) {
 							totalScore += 4;
-							host.saveStorage.playSound(Constants.SOUND_COLLECT, 128, 1);
+							host.sound.playSound(Constants.SOUND_COLLECT, 128, 1);
 							spawnSprite(index, 13, posX[index] + (widths[index] >> 1), posY[index] + (heights[index] >> 1), 0, 0, 1, 3);
 						}
 
@@ -1498,7 +1498,7 @@ public class GameLogic {
 							if (phase != 4) {
 								if (types[other] == 15) {
 									allocSprite(2, 12, posX[other] + (widths[other] >> 1), posY[other] + heights[other], 0, 2, 2, 33);
-									host.saveStorage.playSound(Constants.SOUND_ALERT, 128, 1);
+									host.sound.playSound(Constants.SOUND_ALERT, 128, 1);
 								} else if (hazardCount < 1 && hazardTimer <= 0) {
 									allocSprite(4, 21, posX[other] + (widths[other] >> 1), posY[other] + heights[other], 0, 2, 7, 33);
 									hazardCount++;
@@ -1547,7 +1547,7 @@ public class GameLogic {
 				while (hit != -1) {
 					// Player shots (11) in layer 1 remove a spawner.
 					if (types[hit] == 11 && posX[hit] + widths[hit] >= posX[other] + 4 && posX[hit] <= posX[other] + widths[other] - 4 && posY[hit] + heights[hit] >= posY[other] + 4) {
-						host.saveStorage.playSound(Constants.SOUND_COLLECT, 128, 1);
+						host.sound.playSound(Constants.SOUND_COLLECT, 128, 1);
 						spawnSprite(hit, 13, posX[hit] + (widths[other] >> 1), posY[hit] + (heights[other] >> 1), 0, 0, 1, 3);
 
 						if (types[other] == 16) {
@@ -1596,7 +1596,7 @@ public class GameLogic {
 				// with no change if a helper already exists. Phase 5 lasts until fire.
 				if (posX[enemyIndex] + widths[enemyIndex] >= posX[this.playerSprite] + 4 && posX[enemyIndex] <= posX[this.playerSprite] + widths[this.playerSprite] - 4 && posY[enemyIndex] + heights[enemyIndex] >= posY[this.playerSprite] + (heights[this.playerSprite] >> 1)) {
 					dead[enemyIndex] = true;
-					host.saveStorage.playSound(Constants.SOUND_TRIGGER, 128, 1);
+					host.sound.playSound(Constants.SOUND_TRIGGER, 128, 1);
 
 					// pick a power-up different from the current one
 					while (true) {
@@ -1652,7 +1652,7 @@ public class GameLogic {
 							totalScore += 4;
 							coins--;
 						} else if (posY[enemy] + heights[enemy] >= floorY) {
-							host.saveStorage.playSound(Constants.SOUND_COLLECT, 128, 1);
+							host.sound.playSound(Constants.SOUND_COLLECT, 128, 1);
 							dead[enemy] = true;
 
 							allocSprite(5, 13, posX[enemy] + (widths[enemy] >> 1), posY[enemy] + (heights[enemy] >> 1), 0, 0, 1, 3);
@@ -1664,7 +1664,7 @@ public class GameLogic {
 
 								if (energy < 0) {
 									energy = 0;
-									host.saveStorage.vibrate(100, 300);
+									host.sound.vibrate(100, 300);
 									spawnSprite(this.playerSprite, 31, posX[this.playerSprite] + (widths[this.playerSprite] >> 1), posY[this.playerSprite] + heights[this.playerSprite] + 4, 0, 0, 0, 33);
 
 									posY[guideSprite] = posY[this.playerSprite] + heights[this.playerSprite] - heights[guideSprite] - 4;
@@ -1869,8 +1869,8 @@ public class GameLogic {
 					// A hit needs horizontal overlap and the player's feet inside the bottom
 					// lineOffset band of the enemy.
 					if (posX[this.playerSprite] + widths[this.playerSprite] > posX[sprite] && posX[this.playerSprite] < posX[sprite] + widths[sprite] && posY[this.playerSprite] + heights[this.playerSprite] > posY[sprite] + heights[sprite] - lineOffset && posY[this.playerSprite] + heights[this.playerSprite] < posY[sprite] + heights[sprite]) {
-						host.saveStorage.playSound(Constants.SOUND_DAMAGE, 128, 1);
-						host.saveStorage.vibrate(100, 300);
+						host.sound.playSound(Constants.SOUND_DAMAGE, 128, 1);
+						host.sound.vibrate(100, 300);
 						spawnSprite(this.playerSprite, 31, posX[this.playerSprite] + (widths[this.playerSprite] >> 1), posY[this.playerSprite] + heights[this.playerSprite] + 4, 0, 0, 0, 33);
 
 						endRound(-1000);
@@ -1894,7 +1894,7 @@ public class GameLogic {
 
 			// An item is picked up from the top row only with empty hands.
 			if (item != -1 && heldIndex == -1 && posX[this.playerSprite] + widths[this.playerSprite] > posX[item] && posX[this.playerSprite] < posX[item] + widths[item] && posY[this.playerSprite] <= rowY[0] - heights[this.playerSprite] && posY[item] < host.centerY) {
-				host.saveStorage.playSound(Constants.SOUND_PICKUP, 128, 1);
+				host.sound.playSound(Constants.SOUND_PICKUP, 128, 1);
 				heldIndex = i;
 				heldType = types[item];
 				releaseSprite(item);
@@ -1912,7 +1912,7 @@ public class GameLogic {
 			int yPos = floorY + 4;
 
 			topItems[heldIndex] = allocSprite(2, heldType, xPos, yPos, 0, 0, 0, 33);
-			host.saveStorage.playSound(Constants.SOUND_PICKUP, 128, 1);
+			host.sound.playSound(Constants.SOUND_PICKUP, 128, 1);
 			heldIndex = -1;
 			heldType = -1;
 			totalScore += 5;
@@ -2043,7 +2043,7 @@ public class GameLogic {
 				// Items touched by the airborne jumper switch to animation 27, which ends in 100
 				// and so removes them. Each is worth 4 points.
 				if (animIndex[enemy] != 27 && cx + widths[focusSprite] >= posX[enemy] + 4 && cx <= posX[enemy] + widths[enemy] - 4 && cy + heights[focusSprite] >= posY[enemy] + 4 && cy <= posY[enemy] + heights[enemy] - 4) {
-					host.saveStorage.playSound(Constants.SOUND_BONUS, 128, 1);
+					host.sound.playSound(Constants.SOUND_BONUS, 128, 1);
 					animIndex[enemy] = 27;
 					frameIndex[enemy] = 0;
 					totalScore += 4;
@@ -2089,8 +2089,8 @@ public class GameLogic {
 					posX[focusSprite] <<= 9;
 					posY[focusSprite] <<= 9;
 
-					host.saveStorage.playSound(Constants.SOUND_FAIL, 128, 1);
-					host.saveStorage.vibrate(100, 300);
+					host.sound.playSound(Constants.SOUND_FAIL, 128, 1);
+					host.sound.vibrate(100, 300);
 
 					endRound(-1000);
 					return;

@@ -156,18 +156,18 @@ public class GameScreen {
         int itemIndex = 12;  // Settings menu
 
         // Hide options the phone does not support
-        if (!game.saveStorage.hasSound()) {
+        if (!game.sound.hasSound()) {
             // menuItems is static, so these flags stay set for every later GameScreen.
             menuItems[itemIndex][0] |= 0x2000;
             menuItems[itemIndex][1] |= 0x2000;
         }
-        if (!game.saveStorage.hasVibration()) {
+        if (!game.sound.hasVibration()) {
             menuItems[itemIndex][2] |= 0x2000;
             menuItems[itemIndex][3] |= 0x2000;
         }
 
         // The settings entry of the main menu is hidden when no option is available
-        if (game.saveStorage.hasSound() || game.saveStorage.hasVibration()) {
+        if (game.sound.hasSound() || game.sound.hasVibration()) {
             menuItems[2][2] &= ~0x2000;
             slotUsable[0] = true;
         } else {
@@ -410,7 +410,7 @@ public class GameScreen {
 
         setState(2, cursor, true);
         scrollToItem(state, cursor);
-        game.saveStorage.stopAll();
+        game.sound.stopAll();
     }
 
     /**
@@ -418,14 +418,14 @@ public class GameScreen {
      */
     private void closeMenu()
     {
-        game.saveStorage.stopAll();
+        game.sound.stopAll();
         game.pendingReset = true;
     }
 
     /**
      * Toggles the on/off row under the Sound (1) or Vibration (3) label, with a sample tone or
      * vibration when switching on, and returns true; any other row returns false so the caller
-     * cycles it instead. The vibration setting lives in game.hasSave.
+     * cycles it instead. The vibration setting lives in game.vibrationEnabled.
      */
     private final boolean applyOption(int item, int option) {
         if (option >= 4) {
@@ -434,13 +434,13 @@ public class GameScreen {
 
         switch (option) {
             case 1:
-                if (game.saveStorage.hasSound()) {
+                if (game.sound.hasSound()) {
                     if (menuItems[item][option] == LocalizedStrings.ON) {
                         game.soundEnabled = false;
                         menuItems[item][option] = LocalizedStrings.OFF;
                     } else {
                         game.soundEnabled = true;
-                        game.saveStorage.playTone(75, 200);
+                        game.sound.playTone(75, 200);
                         menuItems[item][option] = LocalizedStrings.ON;
                     }
                 }
@@ -448,14 +448,14 @@ public class GameScreen {
                 break;
             case 3:
 
-                if (game.saveStorage.hasVibration()) {
+                if (game.sound.hasVibration()) {
                     if (menuItems[item][option] == LocalizedStrings.ON) {
-                        game.saveStorage.stopAll();
-                        game.hasSave = false;
+                        game.sound.stopAll();
+                        game.vibrationEnabled = false;
                         menuItems[item][option] = LocalizedStrings.OFF;
                     } else {
-                        game.hasSave = true;
-                        game.saveStorage.vibrate(Constants.VIBRATE_DURATION, 0x40, 0);
+                        game.vibrationEnabled = true;
+                        game.sound.vibrate(Constants.VIBRATE_DURATION, 0x40, 0);
                         menuItems[item][option] = LocalizedStrings.ON;
                     }
                 }
@@ -523,9 +523,9 @@ public class GameScreen {
         // Restart the menu music once it has stopped
         if (didUpdate) {
             // Excludes the language selection (0) and the quit screen (11).
-            if (!game.saveStorage.isBusy() && state != 11 && state != 0) {
+            if (!game.sound.isBusy() && state != 11 && state != 0) {
                 game.resumePending = false;
-                game.saveStorage.vibrate(Constants.VIBRATE_DURATION, 0x40, 0);
+                game.sound.vibrate(Constants.VIBRATE_DURATION, 0x40, 0);
             }
         }
 
@@ -624,7 +624,7 @@ public class GameScreen {
                 {
                     // Slide to the previous language
                     animating = true;
-                    animSprite[0] = GameView.counter;
+                    animSprite[0] = GameView.language;
                     animX[0] = game.centerX;
                     // The outgoing flag leaves past the right edge while its name rises above the
                     // inner area; the new one enters from the left with its name coming up from
@@ -637,11 +637,11 @@ public class GameScreen {
                     animTargetY[1] = animY[0];
 
                     // Five languages, one per flag in spriteData, wrapping around.
-                    if (--GameView.counter < 0) {
-                        GameView.counter = 4;
+                    if (--GameView.language < 0) {
+                        GameView.language = 4;
                     }
 
-                    animSprite[1] = GameView.counter;
+                    animSprite[1] = GameView.language;
                     animX[1] = -(drawW >> 1);
                     animTargetX[1] = game.centerX;
                     animAlpha[1] = 0;
@@ -649,7 +649,7 @@ public class GameScreen {
                 {
                     // Slide to the next language
                     animating = true;
-                    animSprite[0] = GameView.counter;
+                    animSprite[0] = GameView.language;
                     animX[0] = game.centerX;
                     animTargetX[0] = -(drawW >> 1);
                     animAlpha[0] = 256;
@@ -658,11 +658,11 @@ public class GameScreen {
                     animY[1] = 9 - game.glyphHeight;
                     animTargetY[1] = animY[0];
 
-                    if (++GameView.counter >= 5) {
-                        GameView.counter = 0;
+                    if (++GameView.language >= 5) {
+                        GameView.language = 0;
                     }
 
-                    animSprite[1] = GameView.counter;
+                    animSprite[1] = GameView.language;
                     animX[1] = game.screenWidth + (drawW >> 1);
                     animTargetX[1] = game.centerX;
                     animAlpha[1] = 0;
@@ -736,7 +736,7 @@ public class GameScreen {
                             if (nameEntered) {
                                 unlock();
                             } else {
-                                game.saveStorage.stopAll();
+                                game.sound.stopAll();
                                 game.unlockAndEnter();
                             }
 
@@ -1041,7 +1041,7 @@ public class GameScreen {
                         // only changes it when the transition ends.
                         pendingSlot = cursor;
                     } else {
-                        game.saveStorage.stopAll();
+                        game.sound.stopAll();
                         pendingSlot = cursor;
                         game.enterGame(pendingSlot, 0);
                     }
@@ -1065,7 +1065,7 @@ public class GameScreen {
                         // Locked stage
                         break;
                     }
-                    game.saveStorage.stopAll();
+                    game.sound.stopAll();
                     game.actionPressed = false;
                     selectedRow = cursor;
                     game.enterGame(pendingSlot, selectedRow);
@@ -2034,7 +2034,7 @@ public class GameScreen {
                         paintSprite(graphics, animSprite[i], animX[i], y, animAlpha[i]);
                     }
                 } else {
-                    paintSprite(graphics, GameView.counter, game.centerX, y, 256);
+                    paintSprite(graphics, GameView.language, game.centerX, y, 256);
 
                     graphics.setFont(game.bodyFont);
 
@@ -2048,7 +2048,7 @@ public class GameScreen {
                         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     }
 
-                    int index = LocalizedStrings.LANG_ENGLISH + GameView.counter;
+                    int index = LocalizedStrings.LANG_ENGLISH + GameView.language;
 
                     game.drawText(graphics, LocalizedStrings.getString(index), game.centerX, textY, 17,
                         0, false, -1, -1, false);
@@ -2341,8 +2341,8 @@ public class GameScreen {
     }
 
     /**
-     * Record layout, read back in the same order by loadSettings: unlocked byte, hasSave byte,
-     * sound byte, GameView.counter int, nameEntered boolean, then GameLogic's settings part.
+     * Record layout, read back in the same order by loadSettings: unlocked byte, vibrationEnabled
+     * byte, sound byte, GameView.language int, nameEntered boolean, then GameLogic's settings part.
      */
     void saveSettings()
     {
@@ -2364,7 +2364,7 @@ public class GameScreen {
             for (i = 0; i < 1; ++i) {
                 o.writeByte(game.unlocked[i] ? 1 : 0);
             }
-            o.writeByte((game.hasSave) ? 1 : 0);
+            o.writeByte((game.vibrationEnabled) ? 1 : 0);
 
             if (game.soundEnabled) {
                 o.writeByte(1);
@@ -2372,7 +2372,7 @@ public class GameScreen {
                 o.writeByte(0);
             }
 
-            o.writeInt(GameView.counter);
+            o.writeInt(GameView.language);
 
             for (i = 0; i < 1; ++i) {
                 o.writeBoolean(nameEntered);
@@ -2398,7 +2398,7 @@ public class GameScreen {
     }
 
     /**
-     * On failure, fields read before it keep their loaded values; GameView.counter and nameEntered
+     * On failure, fields read before it keep their loaded values; GameView.language and nameEntered
      * have no fallback.
      */
     void loadSettings()
@@ -2415,9 +2415,9 @@ public class GameScreen {
             for (i = 0; i < 1; ++i) {
                 game.unlocked[i] = settingsBin.readByte() != 0;
             }
-            game.hasSave = settingsBin.readByte() != 0;
+            game.vibrationEnabled = settingsBin.readByte() != 0;
             game.soundEnabled = settingsBin.readByte() != 0;
-            GameView.counter = settingsBin.readInt();
+            GameView.language = settingsBin.readInt();
             for (i = 0; i < 1; ++i) {
                 nameEntered = settingsBin.readBoolean();
             }
@@ -2426,10 +2426,10 @@ public class GameScreen {
         } catch (Exception e) {
             game.unlocked[0] = false;
             // Vibration defaults to on when the phone supports it; sound defaults to off.
-            if (game.saveStorage.hasVibration()) {
-                game.hasSave = true;
+            if (game.sound.hasVibration()) {
+                game.vibrationEnabled = true;
             } else {
-                game.hasSave = false;
+                game.vibrationEnabled = false;
             }
             game.soundEnabled = false;
         } finally {
@@ -2442,11 +2442,11 @@ public class GameScreen {
         }
 
         // Show the loaded settings in the settings menu
-        if (game.saveStorage.hasSound()) {
+        if (game.sound.hasSound()) {
             menuItems[12][1] = (game.soundEnabled) ? LocalizedStrings.ON : LocalizedStrings.OFF;
         }
-        if (game.saveStorage.hasVibration()) {
-            menuItems[12][3] = (game.hasSave) ? LocalizedStrings.ON : LocalizedStrings.OFF;
+        if (game.sound.hasVibration()) {
+            menuItems[12][3] = (game.vibrationEnabled) ? LocalizedStrings.ON : LocalizedStrings.OFF;
         }
 
         // Rows from index 4 on that are neither hidden nor labels take their value from

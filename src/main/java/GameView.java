@@ -20,7 +20,7 @@ public class GameView
      */
     public volatile int leftSelection = -1;
     public volatile int rightSelection = -1;
-    public static int counter = 0;
+    public static int language = 0;
     /**
      * Ids are handed out from 0 in declaration order, so commandCount is 7. Static fields
      * initialize in text order, so nextCommand must stay above them.
@@ -75,8 +75,8 @@ public class GameView
     // true once a logic update has finished; paint() only draws then
     private volatile boolean drawing = false;
     public final GameMIDlet midlet;
-    public final LocalizedStrings deviceInfo;
-    public final Constants saveStorage;
+    public final LocalizedStrings strings;
+    public final Constants sound;
     public final GameScreen menuScreens;
     public final GameLogic gameLogic;
     /*
@@ -100,7 +100,7 @@ public class GameView
     private Image fontImage = null;         // Font.png (master sprite sheet)
     public int fontImageWidth;        // total PNG width
     public int fontImageHeight;       // total PNG height
-    public int glyphsPerRow;          // glyph cell width (image width / 11)
+    public int glyphCellWidth;        // glyph cell width (image width / 11)
     public int glyphHeight;           // character height
 
     // Custom glyph metrics: {xOffset, glyphWidth, spacing} per glyph, starting at '!'
@@ -120,7 +120,7 @@ public class GameView
     /*
      *  global runtime state
      */
-    public boolean hasSave;
+    public boolean vibrationEnabled;
     public boolean soundEnabled;
     public boolean[] unlocked = new boolean[1];
     public boolean running = false;
@@ -205,8 +205,7 @@ public class GameView
             fontImage = Image.createImage("/gfx/Font.png");
             fontImageWidth = fontImage.getWidth();
             fontImageHeight = fontImage.getHeight();
-            // glyphsPerRow holds the cell width in pixels, not a count.
-            glyphsPerRow = fontImageWidth / 11;
+            glyphCellWidth = fontImageWidth / 11;
             glyphHeight = fontImageHeight / 9;
         } catch (IOException ignored) {
         }
@@ -229,15 +228,15 @@ public class GameView
         centerX = screenWidth >> 1;
         centerY = bottomY >> 1;
 
-        deviceInfo = new LocalizedStrings(
+        strings = new LocalizedStrings(
                 System.getProperty("microedition.locale"),
                 System.getProperty("microedition.encoding"),
                 midlet.getAppProperty("MIDlet-Version"));
-        saveStorage = new Constants(this);
+        sound = new Constants(this);
         menuScreens = new GameScreen(this);
         gameLogic = new GameLogic(this);
-        saveStorage.load();
-        hasSave = saveStorage.hasSaveData();
+        sound.load();
+        vibrationEnabled = sound.hasVibration();
         soundEnabled = false;
         menuScreens.loadHiscores();
         menuScreens.loadSettings();
@@ -584,7 +583,7 @@ public class GameView
                     }
                 }
                 drawing = true;
-                saveStorage.update();
+                sound.update();
                 if (needsRepaint) {
                     repaint();
                     // serviceRepaints() returns only after the queued paint() has run, so
@@ -630,7 +629,7 @@ public class GameView
         // their frame.
         gameThread = new Thread(this);
         gameThread.start();
-        saveStorage.resume();
+        sound.resume();
         running = true;
     }
 
@@ -642,7 +641,7 @@ public class GameView
         if (hasUnlocked()) {
             menuScreens.saveGame();
         }
-        saveStorage.pause();
+        sound.pause();
         gameThread = null;
         running = false;
         notify();
@@ -652,7 +651,7 @@ public class GameView
         synchronized (this) {
             paused = true;
         }
-        saveStorage.pause();
+        sound.pause();
     }
 
     public void resume() {
@@ -662,7 +661,7 @@ public class GameView
         synchronized (this) {
             notify();
         }
-        saveStorage.resume();
+        sound.resume();
     }
 
     public void enterGame(int first, int second) {
@@ -878,7 +877,7 @@ public class GameView
             if (glyph >= 0 && glyph * 3 < glyphMetrics.length) {
                 n = glyph * 3;
                 // pixel offset of the glyph cell inside the sheet
-                int offset = glyph * glyphsPerRow;
+                int offset = glyph * glyphCellWidth;
                 boolean drawIt = true;
                 int effectiveWidth = glyphMetrics[n + 1];
 

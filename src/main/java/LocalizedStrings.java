@@ -1,6 +1,6 @@
 /**
  * Holds one table of display strings per supported language, plus the integer keys that index
- * every table. getString picks the table from the current value of GameView.counter.
+ * every table. getString picks the table from the current value of GameView.language.
  */
 public class LocalizedStrings
 {
@@ -12,7 +12,7 @@ public class LocalizedStrings
   private static short nextIndex = 0;
 
   /**
-   * The order of the five LANG_ keys must match the counter values tested in getString: 0 English,
+   * The order of the five LANG_ keys must match the language values tested in getString: 0 English,
    * 1 French, 2 German, 3 Spanish, 4 Italian. These keys come from a non-constant expression, so
    * they are not compile-time constants and cannot be used as switch case labels.
    */
@@ -762,7 +762,7 @@ public class LocalizedStrings
 
   
   /**
-   * Returns the string for key index in the language selected by GameView.counter. Returns null
+   * Returns the string for key index in the language selected by GameView.language. Returns null
    * when index is out of range, or when a table was never given that key. Throws
    * NullPointerException if no LocalizedStrings has been constructed yet, because the chosen table
    * is still null.
@@ -770,15 +770,15 @@ public class LocalizedStrings
   public static String getString(int index) 
   {
   	String[] tmp;
-    // Counter values follow the LANG_ key order: 0 English, 2 German, 3 Spanish, 4 Italian. Every
+    // Language values follow the LANG_ key order: 0 English, 2 German, 3 Spanish, 4 Italian. Every
     // other value, including 1, negatives and anything above 4, falls through to French.
-    if(GameView.counter == 0)
+    if(GameView.language == 0)
      tmp = ENGLISH_STRINGS;
-    else if(GameView.counter == 3)
+    else if(GameView.language == 3)
      tmp = SPANISH_STRINGS;
-    else if(GameView.counter == 4)
+    else if(GameView.language == 4)
      tmp = ITALIAN_STRINGS;
-    else if(GameView.counter == 2)
+    else if(GameView.language == 2)
      tmp = GERMAN_STRINGS;
     else
      tmp = FRENCH_STRINGS;

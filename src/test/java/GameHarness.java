@@ -66,7 +66,7 @@ public abstract class GameHarness {
 
     // A new start of the device's VM has these statics at their first values.
     private static void freshStatics() {
-        GameView.counter = 0;
+        GameView.language = 0;
         GameScreen.nameEntered = false;
         GameLogic.totalScore = 0;
     }

@@ -15,12 +15,12 @@ public class MenuTest extends GameHarness {
     public void startChoosesTheLanguage() throws Exception {
         assertEquals(1, view.screenState);
         assertEquals(0, screen.state);
-        pressUntil(KEY_NUM6, () -> GameView.counter == 1);
-        pressUntil(KEY_NUM4, () -> GameView.counter == 0);
-        pressUntil(KEY_NUM4, () -> GameView.counter == 4);
-        assertEquals("Italiano", LocalizedStrings.getString(LocalizedStrings.LANG_ENGLISH + GameView.counter));
+        pressUntil(KEY_NUM6, () -> GameView.language == 1);
+        pressUntil(KEY_NUM4, () -> GameView.language == 0);
+        pressUntil(KEY_NUM4, () -> GameView.language == 4);
+        assertEquals("Italiano", LocalizedStrings.getString(LocalizedStrings.LANG_ENGLISH + GameView.language));
         pressUntil(KEY_NUM5, () -> view.screenState == 0);
-        assertEquals(4, GameView.counter);
+        assertEquals(4, GameView.language);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class MenuTest extends GameHarness {
         assertEquals(LocalizedStrings.OFF, GameScreen.menuItems[12][1]);
 
         view.keyPressed(KEY_NUM5);
-        until(() -> view.saveStorage.isBusy());
+        until(() -> view.sound.isBusy());
         view.keyReleased(KEY_NUM5);
         assertTrue(view.soundEnabled);
         assertEquals(LocalizedStrings.ON, GameScreen.menuItems[12][1]);
@@ -80,7 +80,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void instructionsShowTheirTextsInTheChosenLanguage() throws Exception {
-        pressUntil(KEY_NUM4, () -> GameView.counter == 4);
+        pressUntil(KEY_NUM4, () -> GameView.language == 4);
         toMainMenu();
         choose(3);
         assertEquals(6, screen.state);

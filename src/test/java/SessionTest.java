@@ -131,7 +131,7 @@ public class SessionTest extends GameHarness {
 
     @Test
     public void stoppedGameIsSavedAndReadBackOnTheNextStart() throws Exception {
-        pressUntil(KEY_NUM6, () -> GameView.counter == 2);
+        pressUntil(KEY_NUM6, () -> GameView.language == 2);
         toMainMenu();
         choose(2);
         press(KEY_NUM5);
@@ -147,7 +147,7 @@ public class SessionTest extends GameHarness {
         assertTrue(stores().containsAll(Arrays.asList("Settings", "Hiscores", "SaveGame")));
 
         restart();
-        assertEquals(2, GameView.counter);
+        assertEquals(2, GameView.language);
         assertTrue(view.soundEnabled);
         assertEquals(0, GameScreen.menuItems[14][2] & 0x1000);
         assertTrue((GameScreen.menuItems[14][3] & 0x1000) != 0);
