@@ -580,7 +580,7 @@ public class GameLogic {
 			}
 		}
 
-		host.unlocked[0] = true;
+		host.inProgress[0] = true;
 
 		if (stageIndex < 0) {
 			stageIndex = 0;
@@ -2376,7 +2376,7 @@ public class GameLogic {
 				host.menuScreens.clearText();
 
 				if (state == 6) {
-					host.unlocked[0] = false;
+					host.inProgress[0] = false;
 					host.menuScreens.openMainMenu();
 				} else {
 					state = 0;
@@ -2408,7 +2408,7 @@ public class GameLogic {
 
 			if (timer <= 0 || host.anyKeyPressed) {
 				host.clearKeys();
-				host.unlocked[0] = false;
+				host.inProgress[0] = false;
 				host.menuScreens.openMainMenu();
 
 				// A score above entry 9 of the stage's score table selects that stage and calls

@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet {
     /**
      * Ends the MIDlet; GameView calls it from its loop once the quit is confirmed.
      */
-    public void reset() {
+    public void exit() {
         destroyApp(true);
         notifyDestroyed();
     }

@@ -393,14 +393,14 @@ public class GameScreen {
 
     /**
      * Opens the main menu at once, hiding Continue and selecting New game when the current
-     * subState has nothing unlocked.
+     * subState has no game in progress.
      */
     public void openMainMenu() {
         GameLogic.loadImageMask(1 | 2);
         game.needsRepaint = true;
         game.screenState = 1;
 
-        if (!game.unlocked[game.subState]) {    // Nothing to continue - hide Continue
+        if (!game.inProgress[game.subState]) {    // Nothing to continue - hide Continue
             menuItems[2][0] |= 0x2000;
             cursor = 1;
         } else {
@@ -414,12 +414,12 @@ public class GameScreen {
     }
 
     /**
-     * Calls stopAll and sets pendingReset for the game to act on.
+     * Calls stopAll and sets pendingExit for the game to act on.
      */
-    private void closeMenu()
+    private void quit()
     {
         game.sound.stopAll();
-        game.pendingReset = true;
+        game.pendingExit = true;
     }
 
     /**
@@ -737,7 +737,7 @@ public class GameScreen {
                                 unlock();
                             } else {
                                 game.sound.stopAll();
-                                game.unlockAndEnter();
+                                game.continueGame();
                             }
 
                             break;
@@ -920,7 +920,7 @@ public class GameScreen {
                     }
                     // The finished game can no longer be continued: Continue is hidden and the
                     // pending name request is cleared.
-                    game.unlocked[0] = false;
+                    game.inProgress[0] = false;
                     menuItems[2][0] |= 0x2000;
                     nameEntered = false;
                     setState(4, 0, false);
@@ -975,7 +975,7 @@ public class GameScreen {
                 if (game.secondaryPressed) {
                     // Back to the main menu with Continue selected when there is a game to
                     // continue, otherwise with New game.
-                    if (game.unlocked[game.subState]) {
+                    if (game.inProgress[game.subState]) {
                         setState(2, 0, false);
                     } else {
                         setState(2, 1, false);
@@ -984,13 +984,13 @@ public class GameScreen {
                 }
                 if (game.actionPressed) {
                     if (cursor == 0) {
-                        if (game.unlocked[game.subState]) {
+                        if (game.inProgress[game.subState]) {
                             setState(2, 0, false);
                         } else {
                             setState(2, 1, false);
                         }
                     } else {
-                        closeMenu();
+                        quit();
                     }
                 }
 
@@ -999,7 +999,7 @@ public class GameScreen {
                 game.needsRepaint = true;
 
                 if (--exitTimer <= 0) {
-                    game.pendingReset = true;
+                    game.pendingExit = true;
                 }
                 break;
             case 12:
@@ -2272,13 +2272,13 @@ public class GameScreen {
     }
 
     /**
-     * Opens name entry at once. unlocked[0] and nameEntered are stored by saveSettings, so
+     * Opens name entry at once. inProgress[0] and nameEntered are stored by saveSettings, so
      * Continue leads back here until a name is confirmed.
      */
     public final void unlock()
     {
         game.menuScreens.setState(9, 0, true);
-        game.unlocked[0] = true;
+        game.inProgress[0] = true;
         nameEntered = true;
     }
 
@@ -2327,7 +2327,7 @@ public class GameScreen {
 
     void showMainMenu()
     {
-        if (!game.unlocked[game.subState]) {
+        if (!game.inProgress[game.subState]) {
             menuItems[2][0] |= 0x2000;
             cursor = 1;
         } else {
@@ -2341,7 +2341,7 @@ public class GameScreen {
     }
 
     /**
-     * Record layout, read back in the same order by loadSettings: unlocked byte, vibrationEnabled
+     * Record layout, read back in the same order by loadSettings: inProgress byte, vibrationEnabled
      * byte, sound byte, GameView.language int, nameEntered boolean, then GameLogic's settings part.
      */
     void saveSettings()
@@ -2362,7 +2362,7 @@ public class GameScreen {
             final ByteArrayOutputStream settingsBin = new ByteArrayOutputStream();
             final DataOutputStream o = new DataOutputStream(settingsBin);
             for (i = 0; i < 1; ++i) {
-                o.writeByte(game.unlocked[i] ? 1 : 0);
+                o.writeByte(game.inProgress[i] ? 1 : 0);
             }
             o.writeByte((game.vibrationEnabled) ? 1 : 0);
 
@@ -2413,7 +2413,7 @@ public class GameScreen {
             final DataInputStream settingsBin = new DataInputStream(
                 new ByteArrayInputStream(data, 0, data.length));
             for (i = 0; i < 1; ++i) {
-                game.unlocked[i] = settingsBin.readByte() != 0;
+                game.inProgress[i] = settingsBin.readByte() != 0;
             }
             game.vibrationEnabled = settingsBin.readByte() != 0;
             game.soundEnabled = settingsBin.readByte() != 0;
@@ -2424,7 +2424,7 @@ public class GameScreen {
             game.gameLogic.serialize(settingsBin, null, true);
             settingsBin.close();
         } catch (Exception e) {
-            game.unlocked[0] = false;
+            game.inProgress[0] = false;
             // Vibration defaults to on when the phone supports it; sound defaults to off.
             if (game.sound.hasVibration()) {
                 game.vibrationEnabled = true;
@@ -2574,7 +2574,7 @@ public class GameScreen {
     }
 
     /**
-     * A missing or unreadable save clears unlocked[0], which hides Continue; menu sprites are
+     * A missing or unreadable save clears inProgress[0], which hides Continue; menu sprites are
      * cleared either way.
      */
     void loadGame()
@@ -2596,10 +2596,10 @@ public class GameScreen {
                 game.gameLogic.serialize(settingsBin, null, false);
                 settingsBin.close();
             } else {
-                game.unlocked[0] = false;
+                game.inProgress[0] = false;
             }
         } catch (Exception e) {
-            game.unlocked[0] = false;
+            game.inProgress[0] = false;
         } finally {
             if (db != null) {
                 try {

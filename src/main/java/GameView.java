@@ -64,7 +64,7 @@ public class GameView
     public int lives = 3;
     public volatile boolean wasHidden = false;
     public volatile boolean resumePending = false;
-    public boolean pendingReset = false;
+    public boolean pendingExit = false;
     public long lastTickTime = 0;
     public long frameDelta = 0;
     public int fpsValue;
@@ -122,7 +122,7 @@ public class GameView
      */
     public boolean vibrationEnabled;
     public boolean soundEnabled;
-    public boolean[] unlocked = new boolean[1];
+    public boolean[] inProgress = new boolean[1];
     public boolean running = false;
     public int subState = 0;
 
@@ -240,8 +240,8 @@ public class GameView
         soundEnabled = false;
         menuScreens.loadHiscores();
         menuScreens.loadSettings();
-        // Progress is loaded only if unlocked already has a true entry at this point.
-        if (hasUnlocked()) {
+        // Progress is loaded only if inProgress already has a true entry at this point.
+        if (hasGameInProgress()) {
             menuScreens.loadGame();
         }
         menuScreens.startGame();
@@ -264,8 +264,8 @@ public class GameView
 
         if (wasHidden) {
             wasHidden = false;
-            // only resume the running game when there is unlocked content
-            if (screenState == 2 && hasUnlocked()) {
+            // only resume the running game when there is a game in progress
+            if (screenState == 2 && hasGameInProgress()) {
                 menuScreens.openMainMenu();
             }
         }
@@ -538,10 +538,10 @@ public class GameView
                 if (frameDelta > 1000) frameDelta = 1000;
                 lastTickTime = frameStart;
 
-                // A reset skips the rest of the frame, including the logic update and any repaint.
-                if (pendingReset) {
-                    midlet.reset();
-                    pendingReset = false;
+                // An exit skips the rest of the frame, including the logic update and any repaint.
+                if (pendingExit) {
+                    midlet.exit();
+                    pendingExit = false;
                     continue;
                 }
 
@@ -638,7 +638,7 @@ public class GameView
         // check, woken first if it waits while paused.
         menuScreens.saveHiscores();
         menuScreens.saveSettings();
-        if (hasUnlocked()) {
+        if (hasGameInProgress()) {
             menuScreens.saveGame();
         }
         sound.pause();
@@ -677,12 +677,12 @@ public class GameView
         }
     }
 
-    public void unlockAndEnter() {
+    public void continueGame() {
         menuScreens.clearText();
         gameLogic.resetLayer(0);
         screenState = 2;
-        // unlocked is indexed by subState and has one entry, so subState must be 0 here.
-        unlocked[subState] = true;
+        // inProgress is indexed by subState and has one entry, so subState must be 0 here.
+        inProgress[subState] = true;
         actionPressed = false;
         secondaryPressed = false;
         switch (subState) {
@@ -967,12 +967,12 @@ public class GameView
         } while (remaining != 0);
     }
 
-    public final boolean hasUnlocked() {
+    public final boolean hasGameInProgress() {
         boolean found = false;
         int i = 0;
-        // The loop bound 1 matches unlocked.length, and the scan stops at the first true entry.
+        // The loop bound 1 matches inProgress.length, and the scan stops at the first true entry.
         do {
-            if (unlocked[i]) {
+            if (inProgress[i]) {
                 found = true;
             }
         } while (!found && ++i < 1);

@@ -45,7 +45,7 @@ public abstract class GameHarness {
     @After
     public void end() throws Exception {
         if (view.running) {
-            midlet.reset();
+            midlet.exit();
         }
         // A parked loop wakes up and sees that it was stopped.
         view.resume();
