@@ -2412,10 +2412,10 @@ public class GameLogic {
 				host.menuScreens.openMainMenu();
 
 				// A score above entry 9 of the stage's score table selects that stage and calls
-				// menuScreens.unlock.
+				// menuScreens.openNameEntry.
 				if (mode == 0 && totalScore > host.menuScreens.scores[stageIndex][9]) {
 					host.menuScreens.selectedRow = stageIndex;
-					host.menuScreens.unlock();
+					host.menuScreens.openNameEntry();
 					loadImageMask(3);
 				}
 			}

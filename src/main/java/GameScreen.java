@@ -17,7 +17,7 @@ public class GameScreen {
     private final GameView game;
 
     // Set while a finished game waits for the player's name
-    public static boolean nameEntered = false;
+    public static boolean namePending = false;
 
     // Menu text and item properties
     private int labelWidth = 0; // Actual width of item text
@@ -40,7 +40,7 @@ public class GameScreen {
     /**
      * Indexed by game.subState; only index 0 exists.
      */
-    private final boolean[] slotUsable = {false}; // Whether the settings menu can be opened
+    private final boolean[] settingsUsable = {false}; // Whether the settings menu can be opened
     public boolean compact; // Compact layout (small screens: < 8 rows)
 
     // Text row height
@@ -50,19 +50,19 @@ public class GameScreen {
     private int exitTimer;
 
     // Mode chosen in the mode menu
-    private int pendingSlot;
+    private int pendingMode;
     public int selectedRow; // Selected stage / high score table
 
     // Splash logo sequence
-    private int stage = -1;
-    private int stageTimer = 0;
+    private int logo = -1;
+    private int logoTimer = 0;
 
     private Image splashImage = null;
-    private static final int[] stageColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFF568};
+    private static final int[] logoColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFF568};
     private boolean animating = false;
 
     // Language selection slide: outgoing entry at 0, incoming entry at 1
-    private int[] animSprite = {0, 0};
+    private int[] animLanguage = {0, 0};
     private int[] animX = {0, 0};
     private int[] animTargetX = {0, 0};
     private int[] animAlpha = {0, 0};
@@ -81,7 +81,7 @@ public class GameScreen {
     private final int scale; // Flag scale in percent
     // Flag drawings for the language selection, 7 values per shape:
     // x, y, width (or end x), height (or end y), colour (-1 = keep), type (0 = rect, 1 = thick line), thickness
-    private int[][] spriteData = {
+    private int[][] flagShapes = {
         {
             -100, -75, 200, 150, 0xFF,          0, 0,
             -24, -75, 48, 150, 0xFFFFFF,        0, 0,
@@ -169,10 +169,10 @@ public class GameScreen {
         // The settings entry of the main menu is hidden when no option is available
         if (game.sound.hasSound() || game.sound.hasVibration()) {
             menuItems[2][2] &= ~0x2000;
-            slotUsable[0] = true;
+            settingsUsable[0] = true;
         } else {
             menuItems[2][2] |= 0x2000;
-            slotUsable[0] = false;
+            settingsUsable[0] = false;
         }
     }
 
@@ -232,12 +232,12 @@ public class GameScreen {
     };
 
     /**
-     * Indexes menuItems, stateTimerKind and stateAnimates, which must all have 16 entries.
+     * Indexes menuItems, headerSprites and stateAnimates, which must all have 16 entries.
      */
     public int state; // Current menu state
     public int menuX; // Left edge of the menu items
     // Header sprite per state, -1 = none (5 and 6 also have animated decorations)
-    private static final int[] stateTimerKind = {-1, -1, 5, 7, -1, -1, 8, -1, -1, -1, -1, -1, 6, 7, 7, 7};
+    private static final int[] headerSprites = {-1, -1, 5, 7, -1, -1, 8, -1, -1, -1, -1, -1, 6, 7, 7, 7};
 
     public int pendingState = -1; // State entered after the transition
     public int pendingArg = -1;
@@ -316,32 +316,32 @@ public class GameScreen {
     void updateSplash() {
         // Before the first logo the timer counts calls rather than frame time; starting at 0 it
         // expires on the first call.
-        if (stage < 0) {
-            stageTimer--;
+        if (logo < 0) {
+            logoTimer--;
         } else {
-            stageTimer -= game.frameDelta;
+            logoTimer -= game.frameDelta;
         }
         // The action key skips a logo only once the first one is showing.
-        if (stageTimer <= 0 || stage >= 0 && game.actionPressed) {
+        if (logoTimer <= 0 || logo >= 0 && game.actionPressed) {
             game.clearKeys();
             // Drops the previous logo before loading the next; a failed load leaves a plain
-            // coloured screen for that stage.
+            // coloured screen for that logo.
             splashImage = null;
             System.gc();
             // 4000 frameDelta units per logo.
-            stageTimer = 4000;
-            stage++;
-            if (stage < 5) {
+            logoTimer = 4000;
+            logo++;
+            if (logo < 5) {
                 try {
-                    if (stage == 0) {
+                    if (logo == 0) {
                         splashImage = Image.createImage("/gfx/TunaMob_128x160.png");
-                    } else if (stage == 1) {
+                    } else if (logo == 1) {
                         splashImage = Image.createImage("/gfx/Behe128x160.png");
-                    } else if (stage == 2) {
+                    } else if (logo == 2) {
                         splashImage = Image.createImage("/gfx/ZOO128x160.png");
-                    } else if (stage == 3) {
+                    } else if (logo == 3) {
                         splashImage = Image.createImage("/gfx/PX_128x160.png");
-                    } else if (stage == 4) {
+                    } else if (logo == 4) {
                         // Stage 4 has no image; paintSplash draws sprite 5 for it instead.
                         GameLogic.loadImageMask(1);
                         splashImage = null;
@@ -361,13 +361,13 @@ public class GameScreen {
 
     void paintSplash(Graphics graphics) {
         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-        if (stage >= 0) {
-            // stageColors needs one entry for each stage 0 to 4.
-            graphics.setColor(stageColors[stage]);
+        if (logo >= 0) {
+            // logoColors needs one entry for each logo 0 to 4.
+            graphics.setColor(logoColors[logo]);
             graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
             if (splashImage != null) {
                 graphics.drawImage(splashImage, game.centerX, game.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-            } else if (stage == 4) {
+            } else if (logo == 4) {
                 game.gameLogic.drawSprite(graphics, 5, 0, game.centerX, game.centerY, 3);
             }
             game.setSelection(GameView.cmdSelect, -1);
@@ -485,11 +485,11 @@ public class GameScreen {
         int prevScrollTop = scrollTop;
 
         // Toggling header decoration
-        if (stateTimerKind[state] == 5) {
+        if (headerSprites[state] == 5) {
             toggleTimer -= game.frameDelta;
         }
 
-        if (stateTimerKind[state] == 5) {
+        if (headerSprites[state] == 5) {
             if (toggleTimer <= 0) {
                 if (blinkPhase) {
                     blinkPhase = false;
@@ -504,7 +504,7 @@ public class GameScreen {
         }
 
         // Header overlay flicker
-        if (stateTimerKind[state] == 6) {
+        if (headerSprites[state] == 6) {
             flickerTimer -= game.frameDelta;
 
             if (flickerTimer <= 0) {
@@ -624,7 +624,7 @@ public class GameScreen {
                 {
                     // Slide to the previous language
                     animating = true;
-                    animSprite[0] = GameView.language;
+                    animLanguage[0] = GameView.language;
                     animX[0] = game.centerX;
                     // The outgoing flag leaves past the right edge while its name rises above the
                     // inner area; the new one enters from the left with its name coming up from
@@ -636,12 +636,12 @@ public class GameScreen {
                     animY[1] = game.screenHeight - 4 - 5 + 1;
                     animTargetY[1] = animY[0];
 
-                    // Five languages, one per flag in spriteData, wrapping around.
+                    // Five languages, one per flag in flagShapes, wrapping around.
                     if (--GameView.language < 0) {
                         GameView.language = 4;
                     }
 
-                    animSprite[1] = GameView.language;
+                    animLanguage[1] = GameView.language;
                     animX[1] = -(drawW >> 1);
                     animTargetX[1] = game.centerX;
                     animAlpha[1] = 0;
@@ -649,7 +649,7 @@ public class GameScreen {
                 {
                     // Slide to the next language
                     animating = true;
-                    animSprite[0] = GameView.language;
+                    animLanguage[0] = GameView.language;
                     animX[0] = game.centerX;
                     animTargetX[0] = -(drawW >> 1);
                     animAlpha[0] = 256;
@@ -662,7 +662,7 @@ public class GameScreen {
                         GameView.language = 0;
                     }
 
-                    animSprite[1] = GameView.language;
+                    animLanguage[1] = GameView.language;
                     animX[1] = game.screenWidth + (drawW >> 1);
                     animTargetX[1] = game.centerX;
                     animAlpha[1] = 0;
@@ -733,8 +733,8 @@ public class GameScreen {
                         case 0:    // Continue
                             // A finished game still waiting for a name goes to name entry instead
                             // of resuming.
-                            if (nameEntered) {
-                                unlock();
+                            if (namePending) {
+                                openNameEntry();
                             } else {
                                 game.sound.stopAll();
                                 game.continueGame();
@@ -747,8 +747,8 @@ public class GameScreen {
 
                             break;
                         case 2:    // Settings
-                            // slotUsable has a single entry, so this needs game.subState to be 0.
-                            if (slotUsable[game.subState]) {
+                            // settingsUsable has one entry, so this needs game.subState to be 0.
+                            if (settingsUsable[game.subState]) {
                                 // Lands on the first selectable row, skipping the Sound label at
                                 // 0.
                                 setState(12, nextEnabledItem(12, 0, false), false);
@@ -922,7 +922,7 @@ public class GameScreen {
                     // pending name request is cleared.
                     game.inProgress[0] = false;
                     menuItems[2][0] |= 0x2000;
-                    nameEntered = false;
+                    namePending = false;
                     setState(4, 0, false);
                     // The score goes into the table of the stage played, which is then shown.
                     selectedRow = game.gameLogic.stageIndex;
@@ -1039,11 +1039,11 @@ public class GameScreen {
                         scrollToItem(state, cursor);
                         // cursor still holds the mode index here, because the animated setState
                         // only changes it when the transition ends.
-                        pendingSlot = cursor;
+                        pendingMode = cursor;
                     } else {
                         game.sound.stopAll();
-                        pendingSlot = cursor;
-                        game.enterGame(pendingSlot, 0);
+                        pendingMode = cursor;
+                        game.enterGame(pendingMode, 0);
                     }
                     break;
                 }
@@ -1068,13 +1068,13 @@ public class GameScreen {
                     game.sound.stopAll();
                     game.actionPressed = false;
                     selectedRow = cursor;
-                    game.enterGame(pendingSlot, selectedRow);
+                    game.enterGame(pendingMode, selectedRow);
                     break;
                 }
                 if (game.secondaryPressed)
                 {
                     game.secondaryPressed = false;
-                    setState(13, pendingSlot, false);
+                    setState(13, pendingMode, false);
                     scrollToItem(state, cursor);
                     game.needsRepaint = true;
                 }
@@ -1112,7 +1112,7 @@ public class GameScreen {
 
         if (game.screenState == 1) {
             // Menu sprites only move while the menu screen is shown.
-            updateEnemies();
+            updateMenuSprites();
         }
 
         game.needsRepaint = true;
@@ -1121,7 +1121,7 @@ public class GameScreen {
     /**
      * Occasionally sends a sprite across the menu and moves the ones on screen.
      */
-    private final void updateEnemies()
+    private final void updateMenuSprites()
     {
         // No menu sprites on the language selection or the quit screen, nor during a transition.
         if (state != 0 && state != 11) {
@@ -1260,7 +1260,7 @@ public class GameScreen {
     /**
      * Starts the state change animation: four sprites of kind 13 appear, on existing sprites or at random.
      */
-    private void startCountdown()
+    private void startTransition()
     {
         transitioning = 1;
 
@@ -1336,7 +1336,7 @@ public class GameScreen {
             game.gameLogic.resetLayer(0);
             enterState();
         } else {
-            startCountdown();
+            startTransition();
         }
     }
 
@@ -1404,9 +1404,9 @@ public class GameScreen {
             // States with a header sprite ignore any text-based top: the box starts 4 pixels below
             // the sprite and the sprite is drawn 2 pixels down, e.g. height 30 gives topY 34 and
             // boxOffset 2.
-            if (stateTimerKind[state] >= 0) // Leave room for the header sprite
+            if (headerSprites[state] >= 0) // Leave room for the header sprite
             {
-                final int spriteH = game.gameLogic.spriteData[stateTimerKind[state] * 6 + 3];
+                final int spriteH = game.gameLogic.spriteData[headerSprites[state] * 6 + 3];
                 topY = spriteH + 4;
                 boxOffset = (topY - spriteH) >> 1;
             } else if (topY < 0) {
@@ -1847,9 +1847,9 @@ public class GameScreen {
     }
 
     /**
-     * Draws a flag from spriteData centred on the given point, faded by alpha (256 = full colour).
+     * Draws a flag from flagShapes centred on the given point, faded by alpha (256 = full colour).
      */
-    void paintSprite(Graphics graphics, int index, int centerX, int centerY, int alpha)
+    void paintFlag(Graphics graphics, int index, int centerX, int centerY, int alpha)
     {
         int sprW = 200 * scale / 100;
         int sprH = 150 * scale / 100;
@@ -1858,34 +1858,34 @@ public class GameScreen {
         // drawing area.
         graphics.setClip(centerX - (sprW >> 1), centerY - (sprH >> 1), sprW, sprH);
 
-        for (int i = 0; i < spriteData[index].length; i += 7) {
+        for (int i = 0; i < flagShapes[index].length; i += 7) {
             // Colour -1 keeps the previous, already faded colour for this shape.
-            if (spriteData[index][i + 4] != -1)
+            if (flagShapes[index][i + 4] != -1)
             {
                 if (alpha == 256)
                 {
-                    graphics.setColor(spriteData[index][i + 4]);
+                    graphics.setColor(flagShapes[index][i + 4]);
                 } else
                 {
                     // Each channel is scaled by alpha / 256, fading toward black: 0xFF0000 at
                     // alpha 128 gives 255 * 128 >> 8 = 127, so 0x7F0000.
-                    graphics.setColor((((((spriteData[index][i + 4] & 0xFF0000) >> 16) * alpha) >> 8) << 16) | (((((spriteData[index][i + 4] & 0xFF00) >> 8) * alpha) >> 8) << 8)
-                        | (((spriteData[index][i + 4] & 0xFF) * alpha) >> 8));
+                    graphics.setColor((((((flagShapes[index][i + 4] & 0xFF0000) >> 16) * alpha) >> 8) << 16) | (((((flagShapes[index][i + 4] & 0xFF00) >> 8) * alpha) >> 8) << 8)
+                        | (((flagShapes[index][i + 4] & 0xFF) * alpha) >> 8));
                 }
             }
 
-            if (spriteData[index][i + 5] == 0) // Filled rectangle
+            if (flagShapes[index][i + 5] == 0) // Filled rectangle
             {
                 // Offsets and sizes are design units scaled by percent; at scale 32 a width of 200
                 // becomes 64.
-                graphics.fillRect(centerX + ((spriteData[index][i + 0] * scale) / 100), centerY + ((spriteData[index][i + 1] * scale) / 100),
-                    ((spriteData[index][i + 2] * scale) / 100), ((spriteData[index][i + 3] * scale) / 100));
+                graphics.fillRect(centerX + ((flagShapes[index][i + 0] * scale) / 100), centerY + ((flagShapes[index][i + 1] * scale) / 100),
+                    ((flagShapes[index][i + 2] * scale) / 100), ((flagShapes[index][i + 3] * scale) / 100));
             } else {    // Thick line drawn as parallel lines
                 // For lines, fields 2 and 3 are the end point rather than a size.
-                int sx = (spriteData[index][i + 0] * scale) / 100;
-                int sy = (spriteData[index][i + 1] * scale) / 100;
-                int sWidth = (spriteData[index][i + 2] * scale) / 100;
-                int sHeight = (spriteData[index][i + 3] * scale) / 100;
+                int sx = (flagShapes[index][i + 0] * scale) / 100;
+                int sy = (flagShapes[index][i + 1] * scale) / 100;
+                int sWidth = (flagShapes[index][i + 2] * scale) / 100;
+                int sHeight = (flagShapes[index][i + 3] * scale) / 100;
 
                 int startX = centerX + sx;
                 int startY = centerY + sy;
@@ -1912,11 +1912,11 @@ public class GameScreen {
                     }
                 }
 
-                final int tickness = (spriteData[index][i + 6] * scale) / 100;
+                final int thickness = (flagShapes[index][i + 6] * scale) / 100;
 
                 // Thickness is drawn as that many 1-pixel lines, each shifted one pixel right; 41
                 // at scale 32 gives 13 lines.
-                for (int k = 0; k < tickness; ++k) {
+                for (int k = 0; k < thickness; ++k) {
                     graphics.drawLine(startX, startY, endX, endY);
                     ++startX;
                     ++endX;
@@ -1949,7 +1949,7 @@ public class GameScreen {
             graphics.fillRect(x + wid - offset, y, offset, hgt - offset);
         }
 
-        int thickness = wid - (offset << 1);
+        int width = wid - (offset << 1);
         int height = hgt - (offset << 1);
         x += offset;
         y += offset;
@@ -1965,28 +1965,28 @@ public class GameScreen {
                 graphics.setColor(0x99A3A6);
             }
 
-            graphics.fillRect(x, y, thickness - bezel, bezel);
+            graphics.fillRect(x, y, width - bezel, bezel);
             graphics.fillRect(x, y + bezel, bezel, height - bezel);
-            graphics.fillRect(x + bezel, y + height - bezel, thickness - bezel, bezel);
-            graphics.fillRect(x + thickness - bezel, y, bezel, height - bezel);
+            graphics.fillRect(x + bezel, y + height - bezel, width - bezel, bezel);
+            graphics.fillRect(x + width - bezel, y, bezel, height - bezel);
             graphics.setColor(0);
-            graphics.drawRect(x, y, thickness, height);
+            graphics.drawRect(x, y, width, height);
         }
 
-        thickness -= (bezel << 1);
+        width -= (bezel << 1);
         height -= (bezel << 1);
         x += bezel;
         y += bezel;
 
         if (doCenter) {
             graphics.setColor(0xFFF568);
-            graphics.fillRect(x, y, thickness, height);
+            graphics.fillRect(x, y, width, height);
         }
 
         if (doFrame)
         {
             graphics.setColor(0);
-            graphics.drawRect(x, y, thickness, height);
+            graphics.drawRect(x, y, width, height);
         }
     }
 
@@ -2023,18 +2023,18 @@ public class GameScreen {
 
                     for (i = 0; i < 2; ++i) {
                         // Language names are LANG_ENGLISH + index, so the five language string ids
-                        // must be consecutive and in spriteData order.
-                        game.drawText(graphics, LocalizedStrings.getString(LocalizedStrings.LANG_ENGLISH + animSprite[i]), game.centerX, animY[i],
+                        // must be consecutive and in flagShapes order.
+                        game.drawText(graphics, LocalizedStrings.getString(LocalizedStrings.LANG_ENGLISH + animLanguage[i]), game.centerX, animY[i],
                             17, 0, false, -1, -1, false);
                     }
 
                     graphics.setFont(game.titleFont);
 
                     for (i = 0; i < 2; ++i) {
-                        paintSprite(graphics, animSprite[i], animX[i], y, animAlpha[i]);
+                        paintFlag(graphics, animLanguage[i], animX[i], y, animAlpha[i]);
                     }
                 } else {
-                    paintSprite(graphics, GameView.language, game.centerX, y, 256);
+                    paintFlag(graphics, GameView.language, game.centerX, y, 256);
 
                     graphics.setFont(game.bodyFont);
 
@@ -2062,7 +2062,7 @@ public class GameScreen {
                 break;
             }
             case 1:
-                paintText(graphics, scrollOffset, 0, false, stateTimerKind[state], -1, -1);
+                paintText(graphics, scrollOffset, 0, false, headerSprites[state], -1, -1);
                 immediate = -1;
                 pagey = GameView.cmdHelp;
                 break;
@@ -2077,7 +2077,7 @@ public class GameScreen {
                 pagey = GameView.cmdHelp;
                 break;
             case 4:
-                paintMenu(graphics);
+                paintHighScores(graphics);
                 // After a new score has been inserted, only an OK command is offered.
                 if (highlightRow == -1) {
                     immediate = -1;
@@ -2100,13 +2100,13 @@ public class GameScreen {
                 break;
             case 7:
             case 8:
-                paintText(graphics, scrollOffset, 0, false, stateTimerKind[state], -1, -1);
+                paintText(graphics, scrollOffset, 0, false, headerSprites[state], -1, -1);
                 immediate = -1;
                 pagey = GameView.cmdHelp;
                 break;
             case 9: {
                 // Name entry
-                paintText(graphics, 0, 0xA00000, false, stateTimerKind[state], -1, 9 + rowHeight);
+                paintText(graphics, 0, 0xA00000, false, headerSprites[state], -1, 9 + rowHeight);
 
                 final int charWidth = game.charWidth('W');
                 // Letters sit 1.5 'W' widths apart, starting 2 widths left of centre: charWidth 10
@@ -2185,15 +2185,15 @@ public class GameScreen {
         }
 
         // Header sprite and its decorations
-        if (stateTimerKind[state] >= 0) {
-            game.gameLogic.drawSprite(graphics, stateTimerKind[state], 0, game.centerX, 9 + boxOffset, 17);
+        if (headerSprites[state] >= 0) {
+            game.gameLogic.drawSprite(graphics, headerSprites[state], 0, game.centerX, 9 + boxOffset, 17);
 
-            if (stateTimerKind[state] == 5 && blinkPhase) {
+            if (headerSprites[state] == 5 && blinkPhase) {
                 // Offsets are from the left edge of header sprite 5, whose width is
                 // spriteData[32] = 5 * 6 + 2.
                 game.gameLogic.drawSprite(graphics, 37, 0, game.centerX - (game.gameLogic.spriteData[32] >> 1) + 62, 9 + boxOffset + 17, 20);
             }
-            if (stateTimerKind[state] == 6) {
+            if (headerSprites[state] == 6) {
                 if (flickerState == 1) {
                     // spriteData[38] = 6 * 6 + 2 is the width of header sprite 6.
                     game.gameLogic.drawSprite(graphics, 38, 0, game.centerX - (game.gameLogic.spriteData[38] >> 1) + 32, 9 + boxOffset + 16, 20);
@@ -2215,7 +2215,7 @@ public class GameScreen {
     /**
      * Draws the high score table of the selected stage.
      */
-    private final void paintMenu(Graphics graphics)
+    private final void paintHighScores(Graphics graphics)
     {
         // Table titles reuse the stage labels of menuItems[14], so there is one table per stage
         // entry.
@@ -2272,14 +2272,14 @@ public class GameScreen {
     }
 
     /**
-     * Opens name entry at once. inProgress[0] and nameEntered are stored by saveSettings, so
+     * Opens name entry at once. inProgress[0] and namePending are stored by saveSettings, so
      * Continue leads back here until a name is confirmed.
      */
-    public final void unlock()
+    public final void openNameEntry()
     {
         game.menuScreens.setState(9, 0, true);
         game.inProgress[0] = true;
-        nameEntered = true;
+        namePending = true;
     }
 
     /**
@@ -2342,7 +2342,7 @@ public class GameScreen {
 
     /**
      * Record layout, read back in the same order by loadSettings: inProgress byte, vibrationEnabled
-     * byte, sound byte, GameView.language int, nameEntered boolean, then GameLogic's settings part.
+     * byte, sound byte, GameView.language int, namePending boolean, then GameLogic's settings part.
      */
     void saveSettings()
     {
@@ -2375,7 +2375,7 @@ public class GameScreen {
             o.writeInt(GameView.language);
 
             for (i = 0; i < 1; ++i) {
-                o.writeBoolean(nameEntered);
+                o.writeBoolean(namePending);
             }
 
             game.gameLogic.serialize(null, o, true);
@@ -2398,7 +2398,7 @@ public class GameScreen {
     }
 
     /**
-     * On failure, fields read before it keep their loaded values; GameView.language and nameEntered
+     * On failure, fields read before it keep their loaded values; GameView.language and namePending
      * have no fallback.
      */
     void loadSettings()
@@ -2419,7 +2419,7 @@ public class GameScreen {
             game.soundEnabled = settingsBin.readByte() != 0;
             GameView.language = settingsBin.readInt();
             for (i = 0; i < 1; ++i) {
-                nameEntered = settingsBin.readBoolean();
+                namePending = settingsBin.readBoolean();
             }
             game.gameLogic.serialize(settingsBin, null, true);
             settingsBin.close();

@@ -67,7 +67,7 @@ public abstract class GameHarness {
     // A new start of the device's VM has these statics at their first values.
     private static void freshStatics() {
         GameView.language = 0;
-        GameScreen.nameEntered = false;
+        GameScreen.namePending = false;
         GameLogic.totalScore = 0;
     }
 

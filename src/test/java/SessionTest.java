@@ -96,7 +96,7 @@ public class SessionTest extends GameHarness {
         loseCatchingGame(0);
         pressUntil(KEY_NUM5, () -> view.screenState == 1);
         assertEquals(2, screen.state);
-        assertFalse(GameScreen.nameEntered);
+        assertFalse(GameScreen.namePending);
         assertTrue((GameScreen.menuItems[2][0] & 0x2000) != 0);
     }
 
