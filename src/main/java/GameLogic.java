@@ -34,10 +34,10 @@ public class GameLogic {
 	public byte stageIndex, state;
 	private byte mode;
 	/**
-	 * After a round ends, deltaTime counts slot releases and the end screen waits until it reaches
-	 * timeLimit.
+	 * After a round ends, releaseCount counts slot releases and the end screen waits until it
+	 * reaches releaseTarget.
 	 */
-	public int timeLimit, deltaTime;
+	public int releaseTarget, releaseCount;
 
 	private int level, activeCount, timer, energy, lives;
 
@@ -80,7 +80,7 @@ public class GameLogic {
 	 * -1 means no slot is held.
 	 */
 	private int playerSprite = -1, secondarySprite = -1, guideSprite = -1, bonusSprite = -1, bonusTimer, bonusFrame;
-	private int sideSprite = -1, ballSprite = -1;
+	private int sideSprite = -1, boardSprite = -1;
 
 	private final int floorY;
 	private int cooldown;
@@ -97,7 +97,7 @@ public class GameLogic {
 
 	private int topMargin, bottomMargin, lineOffset;
 
-	private int wave, heldIndex, heldType, targetY, lane;
+	private int stepping, heldIndex, heldType, targetX, lane;
 	private int[] spawnTimers = new int[4];
 	private int[] spawnDirs = new int[4];
 	private int[] spawnY = new int[4];
@@ -117,7 +117,7 @@ public class GameLogic {
 	 */
 	private final int gravity, jumpSpeedMax, jumpSpeedMin, minSpeed, maxSpeed, jumpLimit;
 	private final int groundY;
-	private int selectedIndex, focusSprite;
+	private int standingSprite, focusSprite;
 	private boolean facingRight;
 	private boolean swinging = false;
 	private  int swingTimer, swingVelocity, swingAccel, swingFrames;
@@ -287,8 +287,8 @@ public class GameLogic {
 				mode = in.readByte();
 				stageIndex = in.readByte();
 				timer = in.readInt();
-				timeLimit = in.readInt();
-				deltaTime = in.readInt();
+				releaseTarget = in.readInt();
+				releaseCount = in.readInt();
 				activeCount = in.readInt();
 				this.playerSprite = in.readInt();
 				enemyCount = in.readInt();
@@ -311,10 +311,10 @@ public class GameLogic {
 				topMargin = in.readInt();
 				bottomMargin = in.readInt();
 				lineOffset = in.readInt();
-				wave = in.readInt();
+				stepping = in.readInt();
 				heldIndex = in.readInt();
 				heldType = in.readInt();
-				targetY = in.readInt();
+				targetX = in.readInt();
 				lane = in.readInt();
 
 				// laneY has three entries, so it is interleaved only in the first three of the
@@ -349,8 +349,8 @@ public class GameLogic {
 
 				moveDir = in.readInt();
 				sideSprite = in.readInt();
-				ballSprite = in.readInt();
-				selectedIndex = in.readInt();
+				boardSprite = in.readInt();
+				standingSprite = in.readInt();
 				focusSprite = in.readInt();
 				facingRight = in.readBoolean();
 				swinging = in.readBoolean();
@@ -406,8 +406,8 @@ public class GameLogic {
 				out.writeByte(mode);
 				out.writeByte(stageIndex);
 				out.writeInt(timer);
-				out.writeInt(timeLimit);
-				out.writeInt(deltaTime);
+				out.writeInt(releaseTarget);
+				out.writeInt(releaseCount);
 				out.writeInt(activeCount);
 				out.writeInt(this.playerSprite);
 				out.writeInt(enemyCount);
@@ -430,10 +430,10 @@ public class GameLogic {
 				out.writeInt(topMargin);
 				out.writeInt(bottomMargin);
 				out.writeInt(lineOffset);
-				out.writeInt(wave);
+				out.writeInt(stepping);
 				out.writeInt(heldIndex);
 				out.writeInt(heldType);
-				out.writeInt(targetY);
+				out.writeInt(targetX);
 				out.writeInt(lane);
 
 				for (int i = 0; i < 4; i++) {
@@ -466,8 +466,8 @@ public class GameLogic {
 
 				out.writeInt(moveDir);
 				out.writeInt(sideSprite);
-				out.writeInt(ballSprite);
-				out.writeInt(selectedIndex);
+				out.writeInt(boardSprite);
+				out.writeInt(standingSprite);
 				out.writeInt(focusSprite);
 				out.writeBoolean(facingRight);
 				out.writeBoolean(swinging);
@@ -559,11 +559,11 @@ public class GameLogic {
 
 	/**
 	 * Mode 0 starts at the requested stage. Any other mode starts at the first unlocked stage and
-	 * plays the stages in order. level starts at -1 because enterState raises it to 0 in mode 0.
+	 * plays the stages in order. level starts at -1 because startLevel raises it to 0 in mode 0.
 	 */
 	public void startStage(int mode, int startStage) {
 		this.mode = (byte)mode;
-		playerSprite = sideSprite = secondarySprite = guideSprite = bonusSprite = ballSprite = -1;
+		playerSprite = sideSprite = secondarySprite = guideSprite = bonusSprite = boardSprite = -1;
 
 		if (this.mode == 0) {
 			stageIndex = (byte)startStage;
@@ -597,9 +597,9 @@ public class GameLogic {
 		prepareStage(stageIndex);
 
 		level = -1;
-		enterState(stageIndex, false);
+		startLevel(stageIndex, false);
 
-		// Lives, energy and score are set after enterState, which does not touch them.
+		// Lives, energy and score are set after startLevel, which does not touch them.
 		lives = 3;
 		energy = 100;
 		totalScore = 0;
@@ -610,7 +610,7 @@ public class GameLogic {
 	 * are kept, and only what a life loss disturbs is rebuilt. full = false starts a new level
 	 * with fresh layers, at level + 1 in mode 0 or at a fixed level per stage in mode 1.
 	 */
-	private final void enterState(int stageId, boolean full) {
+	private final void startLevel(int stageId, boolean full) {
 		if (mode == 1) {
 			if (stageIndex == 0) {
 				level = 1;
@@ -629,8 +629,8 @@ public class GameLogic {
 			setLayers(stageLayouts[stageId]);
 		}
 
-		timeLimit = 0;
-		deltaTime = 0;
+		releaseTarget = 0;
+		releaseCount = 0;
 		activeCount = 0;
 
 		switch (stageId) {
@@ -664,7 +664,7 @@ public class GameLogic {
 
 					// Block style k uses ids 45 + 6k (bottom piece), 46 + 6k (filler) and 47 + 6k
 					// (top piece). The next three ids of each group are the hit forms (see
-					// updateCollisions).
+					// updateBombing).
 					int mergeSpriteSmall = 45 + level3mergeCount * 6;
 					int mergeCountSmall = spriteData[mergeSpriteSmall * 6 + 4];
 
@@ -781,7 +781,7 @@ public class GameLogic {
 			break;
 
 		case 2:
-			initWave(full);
+			initCrossing(full);
 			break;
 
 		case 3:
@@ -839,7 +839,7 @@ public class GameLogic {
 			// the items use plain pixels.
 			this.playerSprite = allocSprite(2, 18, (host.screenWidth - level4playerWidth) << 9, (groundY - level4playerHeight) << 9, 0, 0, 12, 20);
 			sideSprite = allocSprite(2, 30, 0, 0, 0, 0, 13, 20);
-			ballSprite = allocSprite(3, 29, host.centerX, groundY, 0, 0, 10, 33);
+			boardSprite = allocSprite(3, 29, host.centerX, groundY, 0, 0, 10, 33);
 			facingRight = true;
 			// (9 - level) >> 1 with a floor of 2: 4 ticks per physics step at level 0, and 2 from
 			// level 5 on.
@@ -934,7 +934,7 @@ public class GameLogic {
 	 * 2 = 32 and bottomMargin = 16. That gives laneY = 60, 88, 116, and rowY runs from 32 to 158
 	 * in steps of 14.
 	 */
-	private void initWave(boolean full) {
+	private void initCrossing(boolean full) {
 		int laneHeight = 0;
 
 		if (!full) {
@@ -952,11 +952,11 @@ public class GameLogic {
 		}
 
 		this.playerSprite = allocSprite(1, 18, host.centerX, host.screenHeight - 4, 0, 0, 11, 33);
-		// targetY holds the x the player is walking to. lane indexes rowY, with 0 at the top and
+		// targetX holds the x the player is walking to. lane indexes rowY, with 0 at the top and
 		// maxLane at the bottom.
-		targetY = posX[this.playerSprite];
+		targetX = posX[this.playerSprite];
 		lane = maxLane = 9;
-		wave = 0;
+		stepping = 0;
 		heldIndex = heldType = -1;
 
 		if (!full) {
@@ -1036,7 +1036,7 @@ public class GameLogic {
 	 * and 6 the mask is the stage sheet (bit 4 + stageIndex), plus Common (2), plus Road (8) for
 	 * stage 2 or SkyLine (4) otherwise. << binds after +, so stage 1 gives 32 | 2 | 4 = 38.
 	 */
-	public void updateMenu() {
+	public void restoreState() {
 		switch (state) {
 		case 3:
 		case 6:
@@ -1077,7 +1077,7 @@ public class GameLogic {
 	 * Stage 0 tick. Fire drops a shot (type 10) from the player unless the cooldown is running.
 	 * The cooldown shrinks by 20 ms per level down to a floor of 100 ms.
 	 */
-	private final void updateCollisions() {
+	private final void updateBombing() {
 		if (cooldown > 0) {
 			cooldown = (int)(cooldown - host.frameDelta);
 		}
@@ -1203,7 +1203,7 @@ public class GameLogic {
 		}
 	}
 
-	private final void updateStageLogic() {
+	private final void updateCatching() {
 		boolean refreshGuide = false;
 		boolean isFacingRight = false;
 		boolean isFacingLeft = false;
@@ -1739,7 +1739,7 @@ public class GameLogic {
 	/**
 	 * Stage 2 tick.
 	 */
-	private final void updateWave() {
+	private final void updateCrossing() {
 		for (int i = 0; i < 4; i++) {
 			// Each spawner fires every 3000 ms plus randomInt(2000), provided one of the five
 			// side-enemy slots is free.
@@ -1781,16 +1781,16 @@ public class GameLogic {
 			}
 		}
 
-		// wave 1 means moving to a grid target; once it is reached or passed, the player snaps
-		// onto it and stands. In wave 0 a key starts one step of one player width sideways, or one
-		// row up or down.
-		switch (wave) {
+		// stepping 1 means moving to a grid target; once it is reached or passed, the player
+		// snaps onto it and stands. With stepping 0 a key starts one step of one player width
+		// sideways, or one row up or down.
+		switch (stepping) {
 		case 1:
-			if ((moveDir == 1 && posX[this.playerSprite] <= targetY) || (moveDir == 2 && posX[this.playerSprite] >= targetY) || (moveDir == 3 && posY[this.playerSprite] <= rowY[lane] - heights[this.playerSprite]) || (moveDir == 4 && posY[this.playerSprite] >= rowY[lane] - heights[this.playerSprite])) {
-				posX[this.playerSprite] = targetY;
+			if ((moveDir == 1 && posX[this.playerSprite] <= targetX) || (moveDir == 2 && posX[this.playerSprite] >= targetX) || (moveDir == 3 && posY[this.playerSprite] <= rowY[lane] - heights[this.playerSprite]) || (moveDir == 4 && posY[this.playerSprite] >= rowY[lane] - heights[this.playerSprite])) {
+				posX[this.playerSprite] = targetX;
 				posY[this.playerSprite] = rowY[lane] - heights[this.playerSprite];
 				velX[this.playerSprite] = velY[this.playerSprite] = 0;
-				wave = 0;
+				stepping = 0;
 				types[this.playerSprite] = 18;
 
 				if (animIndex[this.playerSprite] == 5) {
@@ -1811,8 +1811,8 @@ public class GameLogic {
 				types[this.playerSprite] = 17;
 				animIndex[this.playerSprite] = 5;
 				frameIndex[this.playerSprite] = 0;
-				targetY = posX[this.playerSprite] - widths[this.playerSprite];
-				wave = 1;
+				targetX = posX[this.playerSprite] - widths[this.playerSprite];
+				stepping = 1;
 				moveDir = 1;
 			} else if (host.rightPressed && posX[this.playerSprite] < host.screenWidth - widths[this.playerSprite]) {
 				host.rightPressed = false;
@@ -1820,8 +1820,8 @@ public class GameLogic {
 				types[this.playerSprite] = 17;
 				animIndex[this.playerSprite] = 4;
 				frameIndex[this.playerSprite] = 0;
-				targetY = posX[this.playerSprite] + widths[this.playerSprite];
-				wave = 1;
+				targetX = posX[this.playerSprite] + widths[this.playerSprite];
+				stepping = 1;
 				moveDir = 2;
 			} else if (host.upPressed && lane > 0) {
 				host.upPressed = false;
@@ -1837,7 +1837,7 @@ public class GameLogic {
 
 				frameIndex[this.playerSprite] = 0;
 				--lane;
-				wave = 1;
+				stepping = 1;
 			} else if (host.downPressed && lane < maxLane) {
 				host.downPressed = false;
 				velY[this.playerSprite] = 3;
@@ -1852,7 +1852,7 @@ public class GameLogic {
 
 				frameIndex[this.playerSprite] = 0;
 				++lane;
-				wave = 1;
+				stepping = 1;
 			}
 
 			break;
@@ -1930,25 +1930,25 @@ public class GameLogic {
 	 * written in fixed point from the board's pixel position.
 	 */
 	private void setSwingSide(int sprite, boolean rightSide) {
-		selectedIndex = sprite;
+		standingSprite = sprite;
 
 		if (rightSide) {
-			posX[sprite] = posX[ballSprite] - (widths[sprite] >> 1) << 9;
+			posX[sprite] = posX[boardSprite] - (widths[sprite] >> 1) << 9;
 		} else {
-			posX[sprite] = posX[ballSprite] + widths[ballSprite] - (widths[sprite] >> 1) << 9;
+			posX[sprite] = posX[boardSprite] + widths[boardSprite] - (widths[sprite] >> 1) << 9;
 		}
 
 		posY[sprite] = groundY - 4 - heights[sprite] << 9;
 
 		if (rightSide) {
-			animIndex[ballSprite] = 10;
+			animIndex[boardSprite] = 10;
 		} else {
-			animIndex[ballSprite] = 9;
+			animIndex[boardSprite] = 9;
 		}
 
-		frameIndex[ballSprite] = 0;
+		frameIndex[boardSprite] = 0;
 
-		if (selectedIndex == this.playerSprite) {
+		if (standingSprite == this.playerSprite) {
 			types[this.playerSprite] = 18;
 
 			if (rightSide) {
@@ -1972,7 +1972,7 @@ public class GameLogic {
 	}
 
 	/**
-	 * Stage 3 tick. selectedIndex stands on the board and focusSprite is in the air. updateLayer
+	 * Stage 3 tick. standingSprite stands on the board and focusSprite is in the air. updateLayer
 	 * applies velocities every tick, but velY is recomputed only every swingFrames + 1 ticks, when
 	 * gravity adds 5120 to swingAccel.
 	 */
@@ -1985,28 +1985,28 @@ public class GameLogic {
 
 		// The board moves 5 px per tick and stops at either edge.
 		if (host.leftPressed && !host.rightPressed) {
-			posX[ballSprite] -= 5;
+			posX[boardSprite] -= 5;
 
-			if (posX[ballSprite] < 0) {
-				posX[ballSprite] = 0;
-				velX[ballSprite] = 0;
+			if (posX[boardSprite] < 0) {
+				posX[boardSprite] = 0;
+				velX[boardSprite] = 0;
 				host.leftPressed = false;
 			}
 		} else if (host.rightPressed && !host.leftPressed) {
-			posX[ballSprite] += 5;
+			posX[boardSprite] += 5;
 
-			if (posX[ballSprite] >= host.screenWidth - widths[ballSprite]) {
-				posX[ballSprite] = host.screenWidth - widths[ballSprite] - 1;
-				velX[ballSprite] = 0;
+			if (posX[boardSprite] >= host.screenWidth - widths[boardSprite]) {
+				posX[boardSprite] = host.screenWidth - widths[boardSprite] - 1;
+				velX[boardSprite] = 0;
 				host.rightPressed = false;
 			}
 		}
 
 		// The standing jumper follows the board.
 		if (facingRight) {
-			posX[selectedIndex] = posX[ballSprite] - (widths[selectedIndex] >> 1) << 9;
+			posX[standingSprite] = posX[boardSprite] - (widths[standingSprite] >> 1) << 9;
 		} else {
-			posX[selectedIndex] = posX[ballSprite] + widths[ballSprite] - (widths[selectedIndex] >> 1) << 9;
+			posX[standingSprite] = posX[boardSprite] + widths[boardSprite] - (widths[standingSprite] >> 1) << 9;
 		}
 
 		if (swinging) {
@@ -2015,7 +2015,7 @@ public class GameLogic {
 				host.firePressed = false;
 				facingRight = !facingRight;
 
-				setSwingSide(selectedIndex, facingRight);
+				setSwingSide(standingSprite, facingRight);
 			}
 
 			int posXInt = posX[focusSprite] >> 9;
@@ -2074,10 +2074,10 @@ public class GameLogic {
 				}
 
 				if (facingRight) {
-					if (impactX >= posX[ballSprite] + (widths[ballSprite] >> 1) && impactX - halfSpriteWidth <= posX[ballSprite] + widths[ballSprite]) {
+					if (impactX >= posX[boardSprite] + (widths[boardSprite] >> 1) && impactX - halfSpriteWidth <= posX[boardSprite] + widths[boardSprite]) {
 						miss = false;
 					}
-				} else if (impactX + halfSpriteWidth >= posX[ballSprite] && impactX <= posX[ballSprite] + (widths[ballSprite] >> 1)) {
+				} else if (impactX + halfSpriteWidth >= posX[boardSprite] && impactX <= posX[boardSprite] + (widths[boardSprite] >> 1)) {
 					miss = false;
 				}
 
@@ -2096,36 +2096,36 @@ public class GameLogic {
 					return;
 				}
 
-				if (impactX < posX[ballSprite]) {
-					impactX = posX[ballSprite];
-				} else if (impactX > posX[ballSprite] + widths[ballSprite]) {
-					impactX = posX[ballSprite] + widths[ballSprite];
+				if (impactX < posX[boardSprite]) {
+					impactX = posX[boardSprite];
+				} else if (impactX > posX[boardSprite] + widths[boardSprite]) {
+					impactX = posX[boardSprite] + widths[boardSprite];
 				}
 
 				int offset;
 
 				if (facingRight) {
-					offset = impactX - (posX[ballSprite] + (widths[ballSprite] >> 1));
+					offset = impactX - (posX[boardSprite] + (widths[boardSprite] >> 1));
 				} else {
-					offset = posX[ballSprite] + (widths[ballSprite] >> 1) - impactX;
+					offset = posX[boardSprite] + (widths[boardSprite] >> 1) - impactX;
 				}
 
 				facingRight = !facingRight;
 
 				setSwingSide(focusSprite, facingRight);
 
-				if (selectedIndex == this.playerSprite) {
+				if (standingSprite == this.playerSprite) {
 					focusSprite = sideSprite;
 				} else {
 					focusSprite = this.playerSprite;
 				}
 
-				velX[selectedIndex] = velY[selectedIndex] = 0;
+				velX[standingSprite] = velY[standingSprite] = 0;
 
 				// Landing at the board centre (offset 0) launches the other jumper with maxSpeed
 				// sideways and jumpSpeedMin upward. Landing at the end (offset half the board)
 				// gives minSpeed and jumpSpeedMax.
-				swingVelocity = minSpeed + (maxSpeed - minSpeed) * ((widths[ballSprite] >> 1) - offset) / (widths[ballSprite] >> 1);
+				swingVelocity = minSpeed + (maxSpeed - minSpeed) * ((widths[boardSprite] >> 1) - offset) / (widths[boardSprite] >> 1);
 
 				velX[focusSprite] = swingVelocity / swingFrames;
 
@@ -2133,7 +2133,7 @@ public class GameLogic {
 					velX[focusSprite] = -velX[focusSprite];
 				}
 
-				swingAccel = jumpSpeedMin + (jumpSpeedMax - jumpSpeedMin) * offset / (widths[ballSprite] >> 1);
+				swingAccel = jumpSpeedMin + (jumpSpeedMax - jumpSpeedMin) * offset / (widths[boardSprite] >> 1);
 				swingAccel = -swingAccel;
 				velY[focusSprite] = swingAccel / swingFrames;
 				swingTimer = swingFrames;
@@ -2160,23 +2160,23 @@ public class GameLogic {
 
 				// swap the two jumpers' positions in layer 2's draw order
 				if (focusSprite == layerHead[2]) {
-					layerHead[2] = selectedIndex;
+					layerHead[2] = standingSprite;
 				} else {
-					nextLink[prevLink[focusSprite]] = selectedIndex;
+					nextLink[prevLink[focusSprite]] = standingSprite;
 				}
 
-				if (selectedIndex == layerTail[2]) {
+				if (standingSprite == layerTail[2]) {
 					layerTail[2] = focusSprite;
 				} else {
-					prevLink[nextLink[selectedIndex]] = focusSprite;
+					prevLink[nextLink[standingSprite]] = focusSprite;
 				}
 
 				// Layer 2 holds only the two jumpers, and here the new airborne one directly
 				// precedes the standing one. After the swap the airborne jumper is drawn last.
-				nextLink[focusSprite] = nextLink[selectedIndex];
-				prevLink[selectedIndex] = prevLink[focusSprite];
-				prevLink[focusSprite] = selectedIndex;
-				nextLink[selectedIndex] = focusSprite;
+				nextLink[focusSprite] = nextLink[standingSprite];
+				prevLink[standingSprite] = prevLink[focusSprite];
+				prevLink[focusSprite] = standingSprite;
+				nextLink[standingSprite] = focusSprite;
 			}
 		} else if ((timer = (int)(timer - host.frameDelta)) <= 0 || host.firePressed) {
 			host.firePressed = false;
@@ -2208,12 +2208,12 @@ public class GameLogic {
 
 		if (timer < 0) {
 			this.timer = -timer;
-			timeLimit = 0;
-			deltaTime = 0;
+			releaseTarget = 0;
+			releaseCount = 0;
 		} else {
 			this.timer = 0;
-			timeLimit = timer;
-			deltaTime = 0;
+			releaseTarget = timer;
+			releaseCount = 0;
 		}
 
 		state = 4;
@@ -2232,8 +2232,8 @@ public class GameLogic {
 	 */
 	private final void finishStage() {
 		finished = true;
-		timeLimit = activeCount;
-		deltaTime = 0;
+		releaseTarget = activeCount;
+		releaseCount = 0;
 		state = 5;
 
 		host.menuScreens.wrapText(LocalizedStrings.getString(LocalizedStrings.WELL_DONE), host.screenWidth - 6 - spriteData[116]);
@@ -2247,7 +2247,7 @@ public class GameLogic {
 		if (stageIndex == 3) {
 			velX[this.playerSprite] = velY[this.playerSprite] = 0;
 			velX[sideSprite] = velY[sideSprite] = 0;
-			velX[ballSprite] = velY[ballSprite] = 0;
+			velX[boardSprite] = velY[boardSprite] = 0;
 		} else {
 			velX[this.playerSprite] = velY[this.playerSprite] = 0;
 		}
@@ -2277,15 +2277,15 @@ public class GameLogic {
 		case 0:
 			switch (stageIndex) {
 			case 1:
-				updateStageLogic();
+				updateCatching();
 				break;
 
 			case 0:
-				updateCollisions();
+				updateBombing();
 				break;
 
 			case 2:
-				updateWave();
+				updateCrossing();
 				break;
 
 			case 3:
@@ -2300,7 +2300,7 @@ public class GameLogic {
 		// when no lives remain, or replays the same level.
 		case 4:
 			if (timer <= 0) {
-				if (deltaTime >= timeLimit) {
+				if (releaseCount >= releaseTarget) {
 					next = 1;
 				} else {
 					updateLayer(-1);
@@ -2324,7 +2324,7 @@ public class GameLogic {
 					timer = 4000;
 					host.setTransition(1000);
 				} else {
-					enterState(stageIndex, true);
+					startLevel(stageIndex, true);
 					state = 0;
 				}
 			}
@@ -2335,7 +2335,7 @@ public class GameLogic {
 				timer = (int)(timer - host.frameDelta);
 			}
 
-			if (timer <= 0 && deltaTime >= timeLimit) {
+			if (timer <= 0 && releaseCount >= releaseTarget) {
 				next = 1;
 			} else {
 				updateLayer(-1);
@@ -2345,7 +2345,7 @@ public class GameLogic {
 			// stage and shows the closing text after the last one.
 			if (next == 1) {
 				if (mode == 0) {
-					enterState(stageIndex, false);
+					startLevel(stageIndex, false);
 					state = 0;
 				} else {
 					stageIndex++;
@@ -2356,7 +2356,7 @@ public class GameLogic {
 
 					if (stageIndex < 4) {
 						prepareStage(stageIndex);
-						enterState(stageIndex, false);
+						startLevel(stageIndex, false);
 						stageCleared[stageIndex] = false;
 						applyStageFlags();
 					} else {
@@ -2428,7 +2428,7 @@ public class GameLogic {
 		}
 	}
 
-	private final void drawTopBar(Graphics g) {
+	private final void drawSky(Graphics g) {
 		switch (stageIndex) {
 		case 1:
 		case 0:
@@ -2466,7 +2466,7 @@ public class GameLogic {
 
 		switch (stageIndex) {
 		case 1:
-			drawTopBar(g);
+			drawSky(g);
 
 			y = host.screenHeight;
 
@@ -2486,16 +2486,16 @@ public class GameLogic {
 			break;
 
 		case 3:
-			drawTopBar(g);
+			drawSky(g);
 			break;
 
 		case 0:
-			drawTopBar(g);
+			drawSky(g);
 			break;
 		}
 	}
 
-	private final void drawSelection(Graphics g) {
+	private final void drawStageText(Graphics g) {
 		host.menuScreens.paintFrame(g, true, true);
 		host.menuScreens.paintText(g, host.menuScreens.scrollOffset, 0, false, stageSprites[stageIndex], -1, -1);
 	}
@@ -2578,7 +2578,7 @@ public class GameLogic {
 		switch (state) {
 		case 3:
 		case 6:
-			drawSelection(g);
+			drawStageText(g);
 			host.setSelection(GameView.cmdSelect, -1);
 			draw = false;
 			break;
@@ -2628,9 +2628,9 @@ public class GameLogic {
 			g.setClip(0, 0, host.screenWidth, host.screenHeight);
 
 			if (state == 1) {
-				drawTimeline(g, false);
+				drawResultBand(g, false);
 			} else if (state == 5) {
-				drawTimeline(g, true);
+				drawResultBand(g, true);
 			}
 
 			break;
@@ -2642,7 +2642,7 @@ public class GameLogic {
 	/**
 	 * The band is the text rows plus 8 px high, with 6 px borders above and below.
 	 */
-	private final void drawTimeline(Graphics g, boolean left) {
+	private final void drawResultBand(Graphics g, boolean left) {
 		int height = host.menuScreens.rowHeight * host.menuScreens.lineCount + 8;
 
 		g.setColor(16774504);
@@ -2862,7 +2862,7 @@ public class GameLogic {
 	/**
 	 * Unlinks a live slot and pushes it onto its layer's free list, finding the layer from the
 	 * cumulative sizes. It must only be called for a slot on a draw list. Every call raises
-	 * deltaTime.
+	 * releaseCount.
 	 */
 	public final void releaseSprite(int index) {
 		if (index < 0 || index >= slotTotal) {
@@ -2900,7 +2900,7 @@ public class GameLogic {
 			activeCount--;
 		}
 
-		deltaTime++;
+		releaseCount++;
 	}
 
 	/**

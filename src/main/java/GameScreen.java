@@ -1289,9 +1289,9 @@ public class GameScreen {
             game.gameLogic.allocSprite(0, 13, x, y, 0, 0, 1, 3);
         }
 
-        // updateTransition ends the transition once deltaTime reaches timeLimit.
-        game.gameLogic.deltaTime = 0;
-        game.gameLogic.timeLimit = 4;
+        // updateTransition ends the transition once releaseCount reaches releaseTarget.
+        game.gameLogic.releaseCount = 0;
+        game.gameLogic.releaseTarget = 4;
     }
 
     private void updateTransition()
@@ -1299,7 +1299,7 @@ public class GameScreen {
         if (transitioning == 1) {
             game.gameLogic.updateLayer(0);
 
-            if (game.gameLogic.deltaTime >= game.gameLogic.timeLimit) {
+            if (game.gameLogic.releaseCount >= game.gameLogic.releaseTarget) {
                 transitioning = 0;
 
                 // Animation finished - enter the pending state

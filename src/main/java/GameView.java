@@ -687,7 +687,7 @@ public class GameView
         secondaryPressed = false;
         switch (subState) {
             case 0:
-                gameLogic.updateMenu();
+                gameLogic.restoreState();
                 break;
 
         }

@@ -202,7 +202,7 @@ public class StageTest extends GameHarness {
         view.keyPressed(key);
         clearCarsAndStep();
         view.keyReleased(key);
-        for (int i = 0; i < 40 && ((Integer) field(logic, "wave")).intValue() != 0; i++) {
+        for (int i = 0; i < 40 && ((Integer) field(logic, "stepping")).intValue() != 0; i++) {
             clearCarsAndStep();
         }
     }
