@@ -635,10 +635,10 @@ public class GameLogic {
 
 		switch (stageId) {
 		case 0:
-			int level3yMin;
-			int level3yRange;
-			int level3yRand;
-			int level3mergeCount;
+			int minCells;
+			int cellRange;
+			int columnCells;
+			int blockStyle;
 
 			// Stage 0: the player (type 9) in layer 1 crosses the screen at 2 + level px per tick.
 			// Layer 2 holds one stack of blocks per column.
@@ -648,34 +648,34 @@ public class GameLogic {
 			if (!full) {
 				resetLayer(2);
 
-				level3yMin = 3;
-				level3yRange = (host.screenHeight / cellHeight) >> 1;
+				minCells = 3;
+				cellRange = (host.screenHeight / cellHeight) >> 1;
 				enemyCount = 0;
 
 				for (int column = 0; column < columns; column++) {
 					// Column height in cells is 3 plus randomInt(range - 2), where range is half
 					// the screen height in cells.
-					level3yRand = (level3yMin + host.randomInt(level3yRange - level3yMin + 1));
-					level3mergeCount = host.randomInt(4);
+					columnCells = (minCells + host.randomInt(cellRange - minCells + 1));
+					blockStyle = host.randomInt(4);
 
-					int colEnemyCount = level3yRand;
+					int colEnemyCount = columnCells;
 					int yPos = floorY - colEnemyCount * cellHeight;
 					int xPos = column * cellWidth + (host.randomInt(cellWidth >> 1) - (cellWidth >> 2));
 
 					// Block style k uses ids 45 + 6k (bottom piece), 46 + 6k (filler) and 47 + 6k
 					// (top piece). The next three ids of each group are the hit forms (see
 					// updateBombing).
-					int mergeSpriteSmall = 45 + level3mergeCount * 6;
+					int mergeSpriteSmall = 45 + blockStyle * 6;
 					int mergeCountSmall = spriteData[mergeSpriteSmall * 6 + 4];
 
-					int mergeSpriteLarge = 47 + level3mergeCount * 6;
+					int mergeSpriteLarge = 47 + blockStyle * 6;
 					int mergeCountLarge = spriteData[mergeSpriteLarge * 6 + 4];
 
 					int i;
 					int node;
 
 					// Stacks are built from the top down: top-piece frames, then filler, then
-					// bottom-piece frames, stopping once the column has level3yRand cells. yPos
+					// bottom-piece frames, stopping once the column has columnCells cells. yPos
 					// advances even when no slot is free, so a full layer leaves gaps instead of
 					// shifting blocks.
 					for (i = 0; i < mergeCountLarge; i++) {
@@ -694,11 +694,11 @@ public class GameLogic {
 					}
 
 					if (colEnemyCount > 0) {
-						int mergeSprite = 46 + level3mergeCount * 6;
+						int mergeSprite = 46 + blockStyle * 6;
 
 						// When the top and bottom pieces together exceed the column height, this
 						// count is zero or negative and no filler is placed.
-						for (i = 0; i < level3yRand - mergeCountLarge - mergeCountSmall; i++) {
+						for (i = 0; i < columnCells - mergeCountLarge - mergeCountSmall; i++) {
 							node = allocSprite(2, mergeSprite, xPos, yPos, 0, 0, 0, 20);
 							yPos += cellHeight;
 
@@ -785,36 +785,36 @@ public class GameLogic {
 			break;
 
 		case 3:
-			int level4itemHeight = spriteData[171];
-			int level4itemWidth = spriteData[170];
+			int itemHeight = spriteData[171];
+			int itemWidth = spriteData[170];
 			// Items are spaced 1.25 item widths apart and centred. With 20 px items the spacing is
 			// 25 px, and a 128 px screen fits 5 columns with a left inset of ((128 - 125) >> 1) +
 			// 12 = 13.
-			int level4itemSpacing = level4itemWidth + (level4itemWidth >> 2);
-			int level4columns = host.screenWidth / level4itemSpacing;
-			int level4leftInset = (host.screenWidth - level4columns * level4itemSpacing >> 1) + (level4itemSpacing >> 1);
-			int level4yPos;
-			int level4rows;
+			int itemSpacing = itemWidth + (itemWidth >> 2);
+			int itemColumns = host.screenWidth / itemSpacing;
+			int leftInset = (host.screenWidth - itemColumns * itemSpacing >> 1) + (itemSpacing >> 1);
+			int itemY;
+			int itemRows;
 
 			if (!full) {
 				for (int i = 0; i < layerCount; i++) {
 					resetLayer(i);
 				}
 
-				level4yPos = level4itemHeight >> 1;
+				itemY = itemHeight >> 1;
 
 				// Level 0 uses two rows starting one row lower, and later levels use three.
 				if (level < 1) {
-					level4yPos += level4itemHeight + 4;
+					itemY += itemHeight + 4;
 				}
 
-				level4rows = level < 1 ? 2 : 3;
+				itemRows = level < 1 ? 2 : 3;
 
-				for (int row = 0; row < level4rows; row++) {
-					int level4xPos = level4leftInset;
+				for (int row = 0; row < itemRows; row++) {
+					int itemX = leftInset;
 
-					for (int column = 0; column < level4columns; column++) {
-						int node = allocSprite(1, 28, level4xPos, level4yPos, 0, 0, 8, 17);
+					for (int column = 0; column < itemColumns; column++) {
+						int node = allocSprite(1, 28, itemX, itemY, 0, 0, 8, 17);
 
 						if (node != -1) {
 							// Each item starts at a random frame of its looping list. The length -
@@ -822,22 +822,22 @@ public class GameLogic {
 							frameIndex[node] = host.randomInt(frameSequences[animIndex[node]].length - 1);
 						}
 
-						level4xPos += level4itemSpacing;
+						itemX += itemSpacing;
 					}
 
-					level4yPos += level4itemHeight + 4;
+					itemY += itemHeight + 4;
 				}
 			} else {
 				resetLayer(2);
 				resetLayer(3);
 			}
 
-			int level4playerWidth = spriteData[110];
-			int level4playerHeight = spriteData[111];
+			int playerWidth = spriteData[110];
+			int playerHeight = spriteData[111];
 
 			// The jumpers in layer 2 use fixed-point positions (<< 9). The board (29, layer 3) and
 			// the items use plain pixels.
-			this.playerSprite = allocSprite(2, 18, (host.screenWidth - level4playerWidth) << 9, (groundY - level4playerHeight) << 9, 0, 0, 12, 20);
+			this.playerSprite = allocSprite(2, 18, (host.screenWidth - playerWidth) << 9, (groundY - playerHeight) << 9, 0, 0, 12, 20);
 			sideSprite = allocSprite(2, 30, 0, 0, 0, 0, 13, 20);
 			boardSprite = allocSprite(3, 29, host.centerX, groundY, 0, 0, 10, 33);
 			facingRight = true;
