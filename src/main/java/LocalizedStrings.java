@@ -93,7 +93,7 @@ public class LocalizedStrings
    * created wins. ver only affects the credits text. getString can only be used after this has run
    * at least once.
    */
-  LocalizedStrings(String l1, String l2, String ver)
+  LocalizedStrings(String locale, String encoding, String ver)
   {
     ENGLISH_STRINGS = buildEnglishStrings(ver);
     FRENCH_STRINGS = buildFrenchStrings(ver);
@@ -769,24 +769,24 @@ public class LocalizedStrings
    */
   public static String getString(int index) 
   {
-  	String[] tmp;
+  	String[] table;
     // Language values follow the LANG_ key order: 0 English, 2 German, 3 Spanish, 4 Italian. Every
     // other value, including 1, negatives and anything above 4, falls through to French.
     if(GameView.language == 0)
-     tmp = ENGLISH_STRINGS;
+     table = ENGLISH_STRINGS;
     else if(GameView.language == 3)
-     tmp = SPANISH_STRINGS;
+     table = SPANISH_STRINGS;
     else if(GameView.language == 4)
-     tmp = ITALIAN_STRINGS;
+     table = ITALIAN_STRINGS;
     else if(GameView.language == 2)
-     tmp = GERMAN_STRINGS;
+     table = GERMAN_STRINGS;
     else
-     tmp = FRENCH_STRINGS;
+     table = FRENCH_STRINGS;
     // Valid keys run from 0 to STRING_COUNT - 1 (0 to 49 here). Any other index gives null instead
     // of an exception, so callers must handle null.
-    if (index >= 0 && index < tmp.length)
+    if (index >= 0 && index < table.length)
     {
-      return tmp[index];
+      return table[index];
     }
     else
     {
