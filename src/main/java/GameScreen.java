@@ -1634,7 +1634,7 @@ public class GameScreen {
             game.needsRepaint = true;
         }
 
-        game.drawText(graphics, text, selectedAndClipped ? scrollStart : itemXMin, itemY, 20, col, false, itemXMin, itemXMin + labelMaxWidth,
+        game.drawText(graphics, text, selectedAndClipped ? scrollStart : itemXMin, itemY, Graphics.TOP | Graphics.LEFT, col, false, itemXMin, itemXMin + labelMaxWidth,
             !selectedAndClipped);
 
         // Arrow sprite, another one for locked items
@@ -1815,8 +1815,7 @@ public class GameScreen {
 
         if (lineCount > 0) {
             for (int line = 0; line < Math.min(shown, lineCount); ++line) {
-                // Anchor 17 equals Graphics.TOP | Graphics.HCENTER.
-                game.drawText(graphics, textLines[end].toString(), dx - 1, dy, 17, -1, highlight, -1,
+                game.drawText(graphics, textLines[end].toString(), dx - 1, dy, Graphics.TOP | Graphics.HCENTER, -1, highlight, -1,
                     -1, false);
 
                 dy += rowHeight;
@@ -2025,7 +2024,7 @@ public class GameScreen {
                         // Language names are LANG_ENGLISH + index, so the five language string ids
                         // must be consecutive and in flagShapes order.
                         game.drawText(graphics, LocalizedStrings.getString(LocalizedStrings.LANG_ENGLISH + animLanguage[i]), game.centerX, animY[i],
-                            17, 0, false, -1, -1, false);
+                            Graphics.TOP | Graphics.HCENTER, 0, false, -1, -1, false);
                     }
 
                     graphics.setFont(game.titleFont);
@@ -2050,7 +2049,7 @@ public class GameScreen {
 
                     int index = LocalizedStrings.LANG_ENGLISH + GameView.language;
 
-                    game.drawText(graphics, LocalizedStrings.getString(index), game.centerX, textY, 17,
+                    game.drawText(graphics, LocalizedStrings.getString(index), game.centerX, textY, Graphics.TOP | Graphics.HCENTER,
                         0, false, -1, -1, false);
 
                     graphics.setFont(game.titleFont);
@@ -2132,7 +2131,7 @@ public class GameScreen {
                     final char ch = nameBuffer.charAt(i);
                     final String disp = "" + ch;
 
-                    game.drawText(graphics, disp, row + (charWidth >> 1), end, 17, -1, false, -1,
+                    game.drawText(graphics, disp, row + (charWidth >> 1), end, Graphics.TOP | Graphics.HCENTER, -1, false, -1,
                         -1, false);
 
                     row += charWidth + (charWidth >> 1);
@@ -2222,7 +2221,7 @@ public class GameScreen {
         final String menuTitle = LocalizedStrings.getString(menuItems[14][selectedRow] & ~0x7000);
 
         final int center = (9 + boxTop) >> 1;
-        game.drawText(graphics, menuTitle, game.centerX, center - (game.glyphHeight >> 1), 17, 0, false,
+        game.drawText(graphics, menuTitle, game.centerX, center - (game.glyphHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0, false,
             -1, -1, false);
 
         // Blinking arrows on either side
@@ -2250,10 +2249,10 @@ public class GameScreen {
                 graphics.setColor(0);
             }
 
-            game.drawText(graphics, playerNames[selectedRow][row], left + 2, end, 20, -1, false, -1, -1, false);
+            game.drawText(graphics, playerNames[selectedRow][row], left + 2, end, Graphics.TOP | Graphics.LEFT, -1, false, -1, -1, false);
             // Scores are right-aligned and pulled 3 pixels left when the scroll bar is shown, i.e.
             // when fewer than 10 rows fit.
-            game.drawText(graphics, ("" + scores[selectedRow][row]), right - 2 - (rows < 10 ? 3 : 0), end, 24, -1, false, -1, -1, false);
+            game.drawText(graphics, ("" + scores[selectedRow][row]), right - 2 - (rows < 10 ? 3 : 0), end, Graphics.TOP | Graphics.RIGHT, -1, false, -1, -1, false);
             end += rowHeight;
         }
 

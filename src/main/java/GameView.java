@@ -380,15 +380,15 @@ public class GameView
 
         // Key codes 48 to 57 are the characters '0' to '9'; 2, 8, 4, 6 and 5 act as up, down,
         // left, right and fire.
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             upPressed = state;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             downPressed = state;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             leftPressed = state;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             rightPressed = state;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             firePressed = state;
         } else {
             if (screenState != 1) {
@@ -411,7 +411,7 @@ public class GameView
 
         // On the selection screen, key 5 also confirms.
         if (screenState == 1) {
-            if (keyCode == 53) {
+            if (keyCode == Canvas.KEY_NUM5) {
                 actionPressed = state;
             }
         }
@@ -419,40 +419,40 @@ public class GameView
         // keyStates holds the digit keys at index keyCode - 48.
         switch (keyCode) {
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 keyStates[0] = state;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 keyStates[1] = state;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 keyStates[2] = state;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 keyStates[3] = state;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 keyStates[4] = state;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 keyStates[5] = state;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 keyStates[6] = state;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 keyStates[7] = state;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 keyStates[8] = state;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 keyStates[9] = state;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 hashPressed = state;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 starPressed = state;
                 break;
 
