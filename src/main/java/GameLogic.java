@@ -1660,7 +1660,7 @@ public class GameLogic {
 							if (phase != 4) {
 								int distance = Math.abs(posX[this.playerSprite] + (widths[this.playerSprite] >> 1) - (posX[enemy] + (widths[enemy] >> 1)));
 								int closeness = Math.max(0, thirdWidth - distance);
-								energy -= 0 + 40 * closeness / thirdWidth;
+								energy -= 40 * closeness / thirdWidth;
 
 								if (energy < 0) {
 									energy = 0;
@@ -2718,7 +2718,7 @@ public class GameLogic {
 	public final void resetLayer(int idx) {
 		if (layerStart[idx] == -1) {
 			layerHead[idx] = -1;
-			this.layerTail[idx] = -1;
+			layerTail[idx] = -1;
 			freeHead[idx] = -1;
 			return;
 		}
@@ -2736,7 +2736,7 @@ public class GameLogic {
 		freeHead[idx] = start + layerSizes[idx] - 1;
 
 		layerHead[idx] = -1;
-		this.layerTail[idx] = -1;
+		layerTail[idx] = -1;
 	}
 
 	/**
@@ -3060,6 +3060,6 @@ public class GameLogic {
 				cur = nextLink[cur];
 				nxt = nextLink[cur];
 			}
-		} while (swapped == true);
+		} while (swapped);
 	}
 }

@@ -1365,19 +1365,19 @@ public class GameScreen {
         int topY = -1;
 
         // Menu box for the new state
-        LABEL:
+        menuBox:
         {
             switch (state) {
                 case 2:
                     // The main menu box starts 6 pixels above the height of header sprite 5
-                    // (spriteData[33] = 5 * 6 + 3); break LABEL skips the generic header spacing
+                    // (spriteData[33] = 5 * 6 + 3); break menuBox skips the generic header spacing
                     // below.
                     boxOffset = -6;
                     setRange(boxOffset + game.gameLogic.spriteData[33], maxY);
-                    break LABEL;
+                    break menuBox;
                 case 4:
                     setRange(game.gameLogic.sheetWidth << 1, maxY);
-                    break LABEL;
+                    break menuBox;
                 case 5:
                 case 9:
                 case 10:

@@ -160,7 +160,6 @@ public class GameView
 
         layoutMode = 1;
 
-        Font font_tiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font font_med = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font font_big = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.midlet = midlet;
@@ -170,7 +169,6 @@ public class GameView
          *  font selection based on how many text lines fit the screen height
          */
 
-        font_tiny.getHeight();
         int medHeight = font_med.getHeight();
         int bigHeight = font_big.getHeight();
         // Titles use the largest size of which more than 14 lines fit, body text more than 7. On a
@@ -304,7 +302,7 @@ public class GameView
                         finished = gameLogic.render(g);
                         break;
                 }
-                if (finished == true) {
+                if (finished) {
                     // When the game paint reports finished, or subState has no case, the left soft
                     // key becomes cmdExit and the right is cleared.
                     setSelection(cmdExit, -1);
@@ -355,14 +353,14 @@ public class GameView
         boolean handled = false;
         // -6 and -7 are the FullCanvas left and right soft keys. While a soft key is enabled, its
         // press becomes actionPressed or secondaryPressed and is not passed to handleKey.
-        if (handled != true && leftSoftKeyAvailable && keyCode == -6) {
+        if (!handled && leftSoftKeyAvailable && keyCode == -6) {
             actionPressed = true;
             handled = true;
-        } else if (handled != true && rightSoftKeyAvailable && keyCode == -7) {
+        } else if (!handled && rightSoftKeyAvailable && keyCode == -7) {
             secondaryPressed = true;
             handled = true;
         }
-        if (handled != true) {
+        if (!handled) {
             handleKey(keyCode, true);
         }
     }
@@ -524,7 +522,7 @@ public class GameView
                 }
 
                 // skip the frame while stopped or paused
-                if (running == false) {
+                if (!running) {
                     continue;
                 } else if (paused) {
                     continue;
@@ -742,9 +740,8 @@ public class GameView
         // The clip is reset to the full screen because drawText leaves it narrowed to its last
         // glyph.
         g.setClip(0, 0, screenWidth, screenHeight);
-        int y = screenHeight - 2;
         // Labels sit 4 px above the bottom edge.
-        y -= 2;
+        int y = screenHeight - 4;
         if (left != -1) {
             gameLogic.drawSprite(g, 33, 0, 2, y, Graphics.BOTTOM | Graphics.LEFT);
         }
