@@ -506,8 +506,8 @@ public class GameLogic {
 		}
 	}
 
-	public short passThrough(int ch, short p, boolean f) {
-		return p;
+	public short passThrough(int row, short value, boolean load) {
+		return value;
 	}
 
 	/**

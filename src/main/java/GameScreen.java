@@ -1691,12 +1691,12 @@ public class GameScreen {
     /**
      * Splits the text into lines no wider than the given width. A space followed by '!' stays with the word.
      */
-    void wrapText(String lang, int w)
+    void wrapText(String text, int w)
     {
         scrollOffset = 0;
         lineCount = 0;
 
-        if ((lang == null) || (lang.length() == 0)) {
+        if ((text == null) || (text.length() == 0)) {
             return;
         }
 
@@ -1713,8 +1713,8 @@ public class GameScreen {
 
         int start = 0;
         while (true) {
-            StringBuffer html = new StringBuffer();
-            char c0 = lang.charAt(start);
+            StringBuffer line = new StringBuffer();
+            char c0 = text.charAt(start);
             // Words carry the space that preceded them, so a line starting after a wrap or a
             // newline drops that one separator.
             if ((c0 == ' ') || (c0 == '\n')) {
@@ -1724,8 +1724,8 @@ public class GameScreen {
             int words = 0;
             while (true) {
                 StringBuffer word = new StringBuffer();
-                int len = start;
-                char c1 = lang.charAt(start);
+                int wordStart = start;
+                char c1 = text.charAt(start);
 
                 // Collects one word, up to the next space, newline or end of text. A space
                 // directly followed by '!' is taken into the word, so the '!' never starts a new
@@ -1736,55 +1736,55 @@ public class GameScreen {
                         ++start;
 
                         try {
-                            c1 = lang.charAt(start);
+                            c1 = text.charAt(start);
                         } catch (IndexOutOfBoundsException exp) {
                             // Reading past the end yields '\0', which ends both the word and the
                             // text.
                             c1 = '\0';
                         }
                     }
-                } while (c1 == ' ' && start + 1 < lang.length() && lang.charAt(start + 1) == '!'
+                } while (c1 == ' ' && start + 1 < text.length() && text.charAt(start + 1) == '!'
                         || c1 != ' ' && c1 != '\0' && c1 != '\n');
 
-                int visualWidth = game.stringWidth(html.toString() + word.toString());
+                int visualWidth = game.stringWidth(line.toString() + word.toString());
 
                 // A line must stay 6 pixels narrower than w.
                 if (visualWidth < w - margin) {
-                    html.append(word.toString());
+                    line.append(word.toString());
                     words++;
                 } else
                 {
                     // Word does not fit; go back to its start
-                    start = len;
-                    c1 = lang.charAt(start);
+                    start = wordStart;
+                    c1 = text.charAt(start);
 
                     if (words == 0) {
                         // A single word wider than the line is cut
-                        StringBuffer scaled = new StringBuffer();
+                        StringBuffer part = new StringBuffer();
                         do {
-                            scaled.append(c1);
+                            part.append(c1);
                             ++start;
-                            c1 = lang.charAt(start);
-                            visualWidth = game.stringWidth(html.toString()) + game.stringWidth(scaled.toString());
+                            c1 = text.charAt(start);
+                            visualWidth = game.stringWidth(line.toString()) + game.stringWidth(part.toString());
                         } while (visualWidth < w - margin);
                         // The loop stops one character too late; drop that character and step
                         // start back so it begins the next line.
-                        scaled.deleteCharAt(scaled.length() - 1);
-                        html.append(scaled.toString());
+                        part.deleteCharAt(part.length() - 1);
+                        line.append(part.toString());
                         --start;
-                        c1 = lang.charAt(start);
+                        c1 = text.charAt(start);
                     }
                 }
 
                 // A line ends on overflow (the word that did not fit starts the next line), on a
                 // newline, or at the end of the text.
                 if ((visualWidth >= w - margin) || (c1 == '\0') || (c1 == '\n')) {
-                    textLines[lineCount] = html;
+                    textLines[lineCount] = line;
                     ++lineCount;
 
                     // Stops after a trailing newline, at 90 lines, or at the end of the text;
                     // otherwise the outer loop starts the next line at start.
-                    if (((c1 == '\n') && (start + 1 >= lang.length())) || lineCount >= 90 || (c1 == '\0')) {
+                    if (((c1 == '\n') && (start + 1 >= text.length())) || lineCount >= 90 || (c1 == '\0')) {
                         return;
                     }
                     break;
@@ -2008,8 +2008,8 @@ public class GameScreen {
             graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
 
-        int immediate;
-        int pagey;
+        int leftCommand;
+        int rightCommand;
         int i;
 
         switch (state) {
@@ -2056,52 +2056,52 @@ public class GameScreen {
                 }
 
                 // Soft key commands passed to setSelection below; -1 = none.
-                immediate = GameView.cmdSelect;
-                pagey = -1;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = -1;
                 break;
             }
             case 1:
                 paintText(graphics, scrollOffset, 0, false, headerSprites[state], -1, -1);
-                immediate = -1;
-                pagey = GameView.cmdHelp;
+                leftCommand = -1;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 2:
                 drawMenu(graphics);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdExit;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdExit;
                 break;
             case 3:
                 drawMenu(graphics);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 4:
                 paintHighScores(graphics);
                 // After a new score has been inserted, only an OK command is offered.
                 if (highlightRow == -1) {
-                    immediate = -1;
-                    pagey = GameView.cmdHelp;
+                    leftCommand = -1;
+                    rightCommand = GameView.cmdHelp;
                     break;
                 }
-                immediate = GameView.cmdOk;
-                pagey = -1;
+                leftCommand = GameView.cmdOk;
+                rightCommand = -1;
                 break;
             case 5:
                 drawMenu(graphics);
                 paintText(graphics, 0, 0xA00000, false, -1, -1, 9 + rowHeight);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 6:
                 drawMenu(graphics);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 7:
             case 8:
                 paintText(graphics, scrollOffset, 0, false, headerSprites[state], -1, -1);
-                immediate = -1;
-                pagey = GameView.cmdHelp;
+                leftCommand = -1;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 9: {
                 // Name entry
@@ -2138,41 +2138,41 @@ public class GameScreen {
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                 }
 
-                immediate = GameView.cmdSelect;
-                pagey = -1;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = -1;
 
                 break;
             }
             case 10:
                 drawMenu(graphics);
                 paintText(graphics, 0, 0xA00000, false, -1, -1, 9 + rowHeight);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 11:
                 paintText(graphics, 0, 0xA00000, false, -1, -1, -1);
-                immediate = -1;
-                pagey = -1;
+                leftCommand = -1;
+                rightCommand = -1;
                 break;
             case 12:
                 drawMenu(graphics);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 13:
                 drawMenu(graphics);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             case 14:
             case 15:
                 drawMenu(graphics);
-                immediate = GameView.cmdSelect;
-                pagey = GameView.cmdHelp;
+                leftCommand = GameView.cmdSelect;
+                rightCommand = GameView.cmdHelp;
                 break;
             default: {
-                immediate = -1;
-                pagey = -1;
+                leftCommand = -1;
+                rightCommand = -1;
 
                 break;
             }
@@ -2203,7 +2203,7 @@ public class GameScreen {
             }
         }
 
-        game.setSelection(immediate, pagey);
+        game.setSelection(leftCommand, rightCommand);
 
         // During a transition the sprite layer is drawn over the menu and the frame.
         if (transitioning == 1) {
@@ -2512,13 +2512,13 @@ public class GameScreen {
         RecordStore db = null;
         int i;
         int j;
-        byte[] srcImage;
+        byte[] data;
 
         try {
             db = RecordStore.openRecordStore("Hiscores", false);
-            srcImage = db.getRecord(1);
+            data = db.getRecord(1);
             final DataInputStream settingsBin = new DataInputStream(
-                new ByteArrayInputStream(srcImage, 0, srcImage.length));
+                new ByteArrayInputStream(data, 0, data.length));
             for (i = 0; i < scores.length; ++i) {
                 for (j = 0; j < 10; ++j) {
                     playerNames[i][j] = settingsBin.readUTF();
@@ -2580,16 +2580,16 @@ public class GameScreen {
     {
         RecordStore db = null;
         int tries;
-        byte[] srcImage;
+        byte[] data;
         try {
             db = RecordStore.openRecordStore("SaveGame", false);
             System.gc();
-            srcImage = db.getRecord(1);
+            data = db.getRecord(1);
             tries = 8;
             DataInputStream settingsBin;
             do {
                 settingsBin = new DataInputStream(new ByteArrayInputStream(
-                    srcImage, 0, srcImage.length));
+                    data, 0, data.length));
             } while ((settingsBin == null) && ((--tries) > 0));
             if (settingsBin != null) {
                 game.gameLogic.serialize(settingsBin, null, false);
